@@ -1,0 +1,10 @@
+package com.fenrirel.app;
+
+/**
+ * Single-method callback; implementers are notified through OnClosed.
+ */
+interface
+NotificationActionistener
+{
+    void OnClosed();
+}

@@ -1,0 +1,8 @@
+package com.fenrirel.app;
+
+/**
+ * Receives a ContactItem chosen by the user from a list.
+ */
+interface SelectItemListener {
+    public void OnSelectedItem(ContactItem item);
+}
