@@ -184,7 +184,7 @@ public class UserListActivity extends AppCompatActivity implements ActionSheet.A
         parms[0]=App.iService;
         parms[1]="UserID;"+userID;
         // The sequence value is filled in before encryption, so the encrypted token carries it.
-        userToken = userToken.replace("*SEQUNCE*",  Integer.toString(WebAPIAsync.SEQ()));
+        userToken = userToken.replace("*SEQUNCE*",  Long.toString(WebAPIAsync.SEQ()));
 
         try {
             parms[2]= "UserToken;"+ Crypto.Encrypt(userToken, WebAPIAsync.ENCKEY);

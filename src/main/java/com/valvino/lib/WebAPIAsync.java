@@ -190,6 +190,9 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         }
     }
 
+    public static String PING_CMD = "/system/bin/ping";
+    public static String PING_HOST = "8.8.8.8";
+
     /*
         Tests internet access by pinging a public host
      */
@@ -201,7 +204,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         {
             // Runs a single ping and blocks the calling thread until it exits. Exit code 0 counts
             // as connected; an IOException or interruption counts as not connected.
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(PING_CMD + " -c 1 " + PING_HOST);
             int     exitValue = ipProcess.waitFor();
             internetConnected = (exitValue==0);
         }

@@ -1,0 +1,6 @@
+// Stand-in for the OneSignal push SDK (a push service that cannot be had here): only the members this app calls.
+package com.onesignal;
+
+public class OSNotification {
+    public OSNotificationPayload payload;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the OneSignal push SDK (a push service that cannot be had here): only the members this app calls.
+package com.onesignal;
+
+public class OSNotificationOpenResult {
+    public OSNotification notification;
+    public OSNotificationAction action;
+}
