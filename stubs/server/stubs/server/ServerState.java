@@ -148,10 +148,7 @@ public final class ServerState {
                 need(f, 8);
                 Agent a = agents.get(f[1].trim());
                 if (a == null) throw new IllegalArgumentException("notice for unknown agent " + f[1]);
-                for (int i = 2; i <= 6; i++) {
-                    if (f[i].contains("#") || f[i].contains(",,") || f[i].contains("@") || f[i].contains("$$"))
-                        throw new IllegalArgumentException("notice field holds # ,, @ or $$: " + f[i]);
-                }
+                checkNotice(f[2], f[3], f[4], f[5], f[6]);
                 a.notices.add(new Notice(f[2].trim(), f[3], f[4], f[5], f[6], f[7].trim().equals("1")));
                 break;
             }
@@ -181,6 +178,14 @@ public final class ServerState {
     private static void noSeparator(String... values) {
         for (String v : values) {
             if (v.contains("#")) throw new IllegalArgumentException("'#' in " + v);
+        }
+    }
+
+    /** Notice fields travel inside the login reply: none may be empty or hold '#', ",,", '@' or "$$". */
+    static void checkNotice(String... fields) {
+        for (String v : fields) {
+            if (v.trim().isEmpty() || v.contains("#") || v.contains(",,") || v.contains("@") || v.contains("$$"))
+                throw new IllegalArgumentException("bad notice field: '" + v + "'");
         }
     }
 
@@ -281,6 +286,7 @@ public final class ServerState {
     }
 
     public synchronized void addNotice(String id, String noticeId, String sender, String title, String text, String date) {
+        checkNotice(noticeId, sender, title, text, date);
         must(id).notices.add(new Notice(noticeId, sender, title, text, date, false));
     }
 
