@@ -23,7 +23,9 @@ import java.util.Map;
  * notice|agentid|noticeid|sender|title|text|date|hidden(0/1)
  * sync|OID|version
  * row|OID|field!!field!!...          (one row of that sync list, as sent on the wire)
+ * sub|number|service|name|linetype|due  (a subscriber number the operators' services know)
  * </pre>
+ * Other kinds of record belong to the areas (see {@link #areas}).
  */
 public final class ServerState {
 
@@ -102,7 +104,58 @@ public final class ServerState {
         ROW_FIELDS.put("SERVICEMINIMUMS", new int[]{2, 2});
     }
 
+    /** A subscriber number of a service (005 77, 006 73, 027 71, 00 70, 025 ADSL, 001 landline, ...). */
+    public static final class Subscriber {
+        public final String number;
+        public final String service;
+        public String name;
+        public String lineType;
+        /** What the number owes (bills) or holds (prepaid credit). */
+        public BigDecimal due;
+
+        Subscriber(String number, String service) {
+            this.number = number;
+            this.service = service;
+        }
+    }
+
+    /** One operation the server carried out for an agent; the reports list them. */
+    public static final class Operation {
+        public final long no;
+        public final String agentId;
+        /** Service or operation code, e.g. "005" or "TransBal". */
+        public final String type;
+        public final String number;
+        public final BigDecimal amount;
+        public final BigDecimal cost;
+        public String status = "1";
+        public final java.time.LocalDateTime date = java.time.LocalDateTime.now();
+        /** Free text shown with the operation (offer name, notes). */
+        public String note = "";
+
+        Operation(long no, String agentId, String type, String number, BigDecimal amount, BigDecimal cost) {
+            this.no = no;
+            this.agentId = agentId;
+            this.type = type;
+            this.number = number;
+            this.amount = amount;
+            this.cost = cost;
+        }
+    }
+
+    /** The areas of the back end beside login and sync, each with its own state; fresh with each load. */
+    final List<StandInServer.Area> areas = new ArrayList<>();
+    public final List<Operation> operations = new ArrayList<>();
+    final Map<String, Subscriber> subscribers = new LinkedHashMap<>();
     private final Map<String, Agent> agents = new LinkedHashMap<>();
+
+    private ServerState() {
+        areas.add(new PaymentsArea(this));
+        areas.add(new OffersArea(this));
+        areas.add(new UsersArea(this));
+        areas.add(new SimsArea(this));
+        areas.add(new ReportsArea(this));
+    }
     private final Map<String, SyncList> sync = new LinkedHashMap<>();
 
     // ---------------------------------------------------------------- seed
@@ -166,7 +219,19 @@ public final class ServerState {
                 l.rows.add(f[2]);
                 break;
             }
+            case "sub": {
+                need(f, 6);
+                Subscriber s = new Subscriber(f[1].trim(), f[2].trim());
+                s.name = f[3];
+                s.lineType = f[4].trim();
+                s.due = new BigDecimal(f[5].trim());
+                subscribers.put(s.service + "/" + s.number, s);
+                break;
+            }
             default:
+                for (StandInServer.Area area : areas) {
+                    if (area.seed(f)) return;
+                }
                 throw new IllegalArgumentException("unknown record " + f[0]);
         }
     }
@@ -201,6 +266,25 @@ public final class ServerState {
     }
 
     // ---------------------------------------------------------------- lookups for the handlers
+
+    /** The agent named by the request's UserID. */
+    synchronized Agent agentOf(Map<String, String> p) throws StandInServer.Refused {
+        Agent a = agent(p.get("UserID"));
+        if (a == null) throw new StandInServer.Refused("101", "Access DENIED: unknown user");
+        return a;
+    }
+
+    /** The subscriber of a service, or null. */
+    synchronized Subscriber subscriber(String service, String number) {
+        return subscribers.get(service + "/" + (number == null ? "" : number.trim()));
+    }
+
+    /** Records an operation with the next number. */
+    synchronized Operation addOperation(String agentId, String type, String number, BigDecimal amount, BigDecimal cost) {
+        Operation o = new Operation(operations.size() + 1, agentId, type, number, amount, cost);
+        operations.add(o);
+        return o;
+    }
 
     /** The agent, or null. Callers hold the lock while they use it. */
     synchronized Agent agent(String id) {
