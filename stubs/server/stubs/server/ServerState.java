@@ -404,4 +404,20 @@ public final class ServerState {
         if (a == null) throw new IllegalArgumentException("no agent " + id);
         return a;
     }
+
+    // ---------------------------------------------------------------- users area: agents it adds and lists, and its test view
+
+    synchronized List<Agent> agents() {
+        return new ArrayList<>(agents.values());
+    }
+
+    synchronized void addAgent(Agent a) {
+        agents.put(a.id, a);
+    }
+
+    /** The area of the given class (tests read an area's own state through it). */
+    public synchronized <T> T area(Class<T> type) {
+        for (StandInServer.Area a : areas) if (type.isInstance(a)) return type.cast(a);
+        throw new IllegalArgumentException("no area " + type);
+    }
 }

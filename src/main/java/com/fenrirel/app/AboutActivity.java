@@ -76,7 +76,7 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        fileList();
+        finish();
     }
 
     private TextView txtAbout;

@@ -421,7 +421,7 @@ public class LogInActivity extends AppCompatActivity implements WebListener {
             ctx.startActivity(nextScreen);
           } else {
             if (msgInfo.length > 7) {
-              NotificationActivity.MESSAGES = WebAPIAsync.NotificationParser(msgInfo[5]);
+              NotificationActivity.MESSAGES = WebAPIAsync.NotificationParser(msgInfo[7]);
               Intent nextScreen = new Intent(ctx, NotificationActivity.class);
               nextScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               ctx.startActivity(nextScreen);

@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // The button stays disabled until the notification screen's OnClosed callback
-                // re-enables it.
+                // re-enables it, or until doNotification finds no notification.
                 btnNotification.setEnabled(false);
                 doNotification();
             }
@@ -764,8 +764,10 @@ public class MainActivity extends AppCompatActivity
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ctx.startActivity(intent);
                         }
-                        else
+                        else {
+                            btnNotification.setEnabled(true);
                             Toast.makeText(ctx, "لا توجد اي اشعارات جديدة", Toast.LENGTH_LONG).show();
+                        }
                     }
                 };
         new Thread() {
@@ -1113,7 +1115,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void doAbout() {
-        if (getActiveForm(OperationAppActivity.class))
+        if (getActiveForm(AboutActivity.class))
             return;
         Intent intent = new Intent(ctx, AboutActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

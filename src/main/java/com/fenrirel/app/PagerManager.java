@@ -18,15 +18,29 @@ import android.widget.FrameLayout;
  */
 public class PagerManager extends FragmentStatePagerAdapter {
     private final int mNumOfTabs;
+    private final int[] labels;
+    private final Class<?>[] screens;
 
     public PagerManager(FragmentManager fm, int NumOfTabs) {
+        this(fm, NumOfTabs, new int[]{R.string.act_trasfer_money, R.string.act_add_user_tab, R.string.act_users_list},
+                new Class<?>[]{mgr_TransferActivity.class, mgr_UserActivity.class, mgr_UsersActivity.class});
+    }
+
+    PagerManager(FragmentManager fm, int NumOfTabs, int[] labels, Class<?>[] screens) {
         super(fm);
         this.mNumOfTabs = NumOfTabs;
+        this.labels = labels;
+        this.screens = screens;
     }
 
     @Override
     public Fragment getItem(int position) {
-        return ManagerPage.newInstance(position);
+        TabPage f = new TabPage();
+        Bundle args = new Bundle();
+        args.putInt("label", labels[position]);
+        args.putString("screen", screens[position].getName());
+        f.setArguments(args);
+        return f;
     }
 
     @Override
@@ -34,29 +48,16 @@ public class PagerManager extends FragmentStatePagerAdapter {
         return mNumOfTabs;
     }
 
-    public static class ManagerPage extends Fragment {
-        private static final String KEY_PAGE = "page";
-
-        public static ManagerPage newInstance(int page) {
-            ManagerPage f = new ManagerPage();
-            Bundle args = new Bundle();
-            args.putInt(KEY_PAGE, page);
-            f.setArguments(args);
-            return f;
-        }
-
+    public static class TabPage extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final int page = getArguments() != null ? getArguments().getInt(KEY_PAGE) : 0;
-            final int label = page == 0 ? R.string.act_trasfer_money
-                    : page == 1 ? R.string.act_add_user_tab : R.string.act_users_list;
             FrameLayout root = new FrameLayout(inflater.getContext());
             final Button button = new Button(inflater.getContext());
-            button.setText(label);
+            button.setText(getArguments().getInt("label"));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    open(page, button.getText().toString());
+                    open(button.getText().toString());
                 }
             });
             root.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -65,22 +66,17 @@ public class PagerManager extends FragmentStatePagerAdapter {
         }
 
         /**
-         * TITLE goes through the screen's static field, so it is set before startActivity.
+         * The screen takes its title from its static TITLE, set before startActivity.
          */
-        private void open(int page, String title) {
+        private void open(String title) {
             if (getActivity() == null) return;
-            Class<?> target;
-            if (page == 0) {
-                mgr_TransferActivity.TITLE = title;
-                target = mgr_TransferActivity.class;
-            } else if (page == 1) {
-                mgr_UserActivity.TITLE = title;
-                target = mgr_UserActivity.class;
-            } else {
-                mgr_UsersActivity.TITLE = title;
-                target = mgr_UsersActivity.class;
+            try {
+                Class<?> screen = Class.forName(getArguments().getString("screen"));
+                screen.getField("TITLE").set(null, title);
+                startActivity(new Intent(getActivity(), screen));
+            } catch (ReflectiveOperationException e) {
+                e.printStackTrace();
             }
-            startActivity(new Intent(getActivity(), target));
         }
     }
 }

@@ -1,86 +1,15 @@
 package com.fenrirel.app;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
 
 /**
  * Pages of TabOffersActivity, in the order of its tabs: 77, 73 and 71 offers. Each page is a
  * button that opens that operator's offers screen.
  */
-public class PagerOffers extends FragmentStatePagerAdapter {
-    private final int mNumOfTabs;
+public class PagerOffers extends PagerManager {
 
     public PagerOffers(FragmentManager fm, int NumOfTabs) {
-        super(fm);
-        this.mNumOfTabs = NumOfTabs;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return OfferPage.newInstance(position);
-    }
-
-    @Override
-    public int getCount() {
-        return mNumOfTabs;
-    }
-
-    public static class OfferPage extends Fragment {
-        private static final String KEY_PAGE = "page";
-
-        public static OfferPage newInstance(int page) {
-            OfferPage f = new OfferPage();
-            Bundle args = new Bundle();
-            args.putInt(KEY_PAGE, page);
-            f.setArguments(args);
-            return f;
-        }
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final int page = getArguments() != null ? getArguments().getInt(KEY_PAGE) : 0;
-            final int label = page == 0 ? R.string.act_ymb_offers_tab
-                    : page == 1 ? R.string.act_mtn_offers_tab : R.string.act_sbf_offers_tab;
-            FrameLayout root = new FrameLayout(inflater.getContext());
-            final Button button = new Button(inflater.getContext());
-            button.setText(label);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    open(page, button.getText().toString());
-                }
-            });
-            root.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-            return root;
-        }
-
-        /**
-         * TITLE goes through the screen's static field, so it is set before startActivity.
-         */
-        private void open(int page, String title) {
-            if (getActivity() == null) return;
-            Class<?> target;
-            if (page == 0) {
-                OffersYMBActivity.TITLE = title;
-                target = OffersYMBActivity.class;
-            } else if (page == 1) {
-                OffersMTNActivity.TITLE = title;
-                target = OffersMTNActivity.class;
-            } else {
-                OffersSBFActivity.TITLE = title;
-                target = OffersSBFActivity.class;
-            }
-            startActivity(new Intent(getActivity(), target));
-        }
+        super(fm, NumOfTabs, new int[]{R.string.act_ymb_offers_tab, R.string.act_mtn_offers_tab, R.string.act_sbf_offers_tab},
+                new Class<?>[]{OffersYMBActivity.class, OffersMTNActivity.class, OffersSBFActivity.class});
     }
 }

@@ -6,8 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -73,6 +81,25 @@ public abstract class ServerTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
+    /** Registers this device for the agent and logs in through the app's screens; returns the home screen. */
+    static MainActivity loggedIn(String id, String pin) {
+        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, launch()).setup().get();
+        ((EditText) r.findViewById(R.id.txt_userid)).setText(id);
+        ((EditText) r.findViewById(R.id.txt_pincode)).setText(pin);
+        ((EditText) r.findViewById(R.id.txt_confpin)).setText(pin);
+        trapExit();
+        r.findViewById(R.id.btn_save).performClick();
+        waitFor(r::isFinishing);
+        System.setSecurityManager(null);
+        LogInActivity l = Robolectric.buildActivity(LogInActivity.class, launch()).setup().get();
+        ((EditText) l.findViewById(R.id.txt_password)).setText(pin);
+        l.findViewById(R.id.btn_login).performClick();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> app.peekNextStartedActivity() != null
+                && app.peekNextStartedActivity().getComponent().getClassName().equals(MainActivity.class.getName()));
+        return Robolectric.buildActivity(MainActivity.class, app.getNextStartedActivity()).setup().get();
+    }
+
     /** Turns the app's System.exit (sign-out and restart) into an exception, so the JVM lives on. */
     static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
@@ -107,5 +134,57 @@ public abstract class ServerTest {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView v = d == null ? null : (TextView) d.findViewById(R.id.txt_message);
         return v == null ? null : v.getText().toString();
+    }
+
+    /** Runs the looper until the app starts the given screen and returns its Intent; other started screens are dropped. */
+    static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Registers this device for the agent on the registration screen; returns the login screen the restart opens. */
+    static Intent register(String id, String pin) {
+        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, launch()).setup().get();
+        ((EditText) r.findViewById(R.id.txt_userid)).setText(id);
+        ((EditText) r.findViewById(R.id.txt_pincode)).setText(pin);
+        ((EditText) r.findViewById(R.id.txt_confpin)).setText(pin);
+        trapExit();
+        r.findViewById(R.id.btn_save).performClick();
+        started(SplashActivity.class);
+        return launch();
+    }
+
+    /** Types the PIN on the login screen, ticks "save password" as asked, and clicks log in. */
+    static LogInActivity logIn(Intent login, String pin, boolean save) {
+        LogInActivity l = Robolectric.buildActivity(LogInActivity.class, login).setup().get();
+        ((EditText) l.findViewById(R.id.txt_password)).setText(pin);
+        ((CheckBox) l.findViewById(R.id.chk_save_pwd)).setChecked(save);
+        l.findViewById(R.id.btn_login).performClick();
+        return l;
+    }
+
+    /** Register, log in and sync: the home screen with its tiles loaded. */
+    static MainActivity home(String id, String pin) {
+        logIn(register(id, pin), pin, false);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        waitFor(() -> ((ViewGroup) m.findViewById(R.id.tableView1)).getChildCount() > 0);
+        return m;
+    }
+
+    /** First column of each row of a query on the app's data base (idata.sqlite). */
+    static List<String> rows(String sql, String... args) {
+        List<String> out = new ArrayList<>();
+        String path = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/row/idata.sqlite";
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext()) out.add(c.getString(0));
+        }
+        return out;
     }
 }
