@@ -420,4 +420,9 @@ public final class ServerState {
         for (StandInServer.Area a : areas) if (type.isInstance(a)) return type.cast(a);
         throw new IllegalArgumentException("no area " + type);
     }
+
+    /** Adds one seed record ("kind|field|..."), as if it stood in the seed file (reports tests). */
+    public synchronized void seed(String record) {
+        addRecord(record.split("\\|", -1));
+    }
 }

@@ -216,6 +216,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         navigationView.getMenu().add(1, 1, 1, ctx.getResources().getString(R.string.menu_home)).setIcon(home);
         navigationView.getMenu().add(2, 2, 2, ctx.getResources().getString(R.string.menu_operation)).setIcon(update);
         navigationView.getMenu().add(2, 10, 2, ctx.getResources().getString(R.string.menu_request)).setIcon(request);
+        navigationView.getMenu().add(2, 11, 2, ctx.getResources().getString(R.string.menu_operation_log)).setIcon(update);
 
         navigationView.getMenu().add(3, 4, 2, ctx.getResources().getString(R.string.menu_notify)).setIcon(alarm);
         navigationView.getMenu().add(3, 3, 3, ctx.getResources().getString(R.string.lyt_report_label)).setIcon(query);

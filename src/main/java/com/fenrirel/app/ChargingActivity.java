@@ -398,7 +398,7 @@ public class ChargingActivity extends BaseActivity implements WebListener {
     }
 
     private void SelectedCard(CardItem c) {
-
+        CARD = c;
         // The card amount goes into txtAmount, whose watcher spells it out.
         txtAmount.setText(c.getCardAmount());
         txtCategory.setText(c.getCardName() + " " + ctx.getResources().getString(R.string.act_with_amount) + " " + c.getCardAmount() + " " + ctx.getResources().getString(R.string.act_rial));
@@ -614,6 +614,7 @@ public class ChargingActivity extends BaseActivity implements WebListener {
                     String[] res = result.split(ctx.getResources().getString(R.string.smstext_parser));
                     if (res[0].toUpperCase().equals("OK") || res[0].toUpperCase().equals("HOLD")) {
                         WebAPIAsync.USERBAL = res[1];
+                        new DBHelper(ctx).InsertOper(new String[]{TITLE, txtAmount.getText().toString(), txtPhoneNo.getText().toString(), res[0].equalsIgnoreCase("OK") ? "1" : "2"});
                         txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
                         WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.success_proc), ctx.getResources().getString(R.string.act_succes));
 

@@ -43,8 +43,7 @@ public class ConfirmActivity extends AppCompatActivity {
     private TextView txtTitle;
     Context ctx;
     /**
-     * Stays 122 until the last line of onCreate reads PrepaidLoanAmount. The amounts set during
-     * onCreate therefore use 122, and later checkbox clicks use the stored value.
+     * PrepaidLoanAmount (default 122), read at the start of onCreate.
      */
     private double loanAmt = 122;
 
@@ -90,6 +89,7 @@ public class ConfirmActivity extends AppCompatActivity {
         }
 
         OperationAmount = REMAINAMOUNT;
+        loanAmt = Double.parseDouble(new DBHelper(ctx).GetServiceMinmums("PrepaidLoanAmount", "122"));
 
         chkPayOffer = (CheckBox) findViewById(R.id.chk_pay_offer);
         chkPayLoan = (CheckBox) findViewById(R.id.chk_pay_loan);
@@ -222,8 +222,6 @@ public class ConfirmActivity extends AppCompatActivity {
                 Finish(false, false);
             }
         });
-
-        loanAmt = Double.parseDouble(new DBHelper(ctx).GetServiceMinmums("PrepaidLoanAmount", "122"));
     }
 
     @Override

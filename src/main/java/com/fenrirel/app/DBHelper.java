@@ -476,7 +476,7 @@ public final class DBHelper {
     public String getDate()
     {
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String formattedDate = df.format(c.getTime());
         return translateNum(formattedDate);
     }
@@ -1836,7 +1836,8 @@ public final class DBHelper {
     {
         Random rand = new Random();
         int number = rand.nextInt(999999);
-        return String.format("%06d", number);
+        // Latin digits whatever the locale: the SIM screens read "-" + this back with CAST(AppId AS INT).
+        return String.format(java.util.Locale.ENGLISH, "%06d", number);
     }
 
     public boolean DeleteSimAppByDocNo(String OID)

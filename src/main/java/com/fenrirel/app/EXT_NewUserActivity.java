@@ -428,26 +428,21 @@ public class EXT_NewUserActivity extends AppCompatActivity {
         if (txtPersNo.getText().toString().equals("")) {
             WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
             return false;
-        } else if (spnPersType.getTag() != null) {
-            if (!spnPersType.getTag().toString().equals("")) {
-                // ID type "1" requires an ID number of exactly 11 characters. The other types only
-                // require it to be non-empty.
-                if (spnPersType.getTag().toString().equals("1")) {
-                    if (txtPersNo.getText().toString().length() != 11) {
-                        WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
-                        return false;
-                    }
-                } else if (txtPersNo.getText().toString().length() == 0) {
+        } else if (spnPersType.getTag() != null && !spnPersType.getTag().toString().equals("")) {
+            // ID type "1" requires an ID number of exactly 11 characters. The other types only
+            // require it to be non-empty.
+            if (spnPersType.getTag().toString().equals("1")) {
+                if (txtPersNo.getText().toString().length() != 11) {
                     WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
                     return false;
                 }
-            } else
+            } else if (txtPersNo.getText().toString().length() == 0) {
                 WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
-        } else
-            WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
-        // A missing ID type ends validation here. The branches above only show a message for it
-        // and fall through.
-        if (spnPersType.getTag().toString().equals("")) {
+                return false;
+            }
+        }
+        // A missing ID type ends validation here with its own message.
+        if (spnPersType.getTag() == null || spnPersType.getTag().toString().equals("")) {
             WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_pers_type), ctx.getResources().getString(R.string.act_error));
             return false;
         }
@@ -688,11 +683,13 @@ public class EXT_NewUserActivity extends AppCompatActivity {
                 WS.execute(params);
             } catch (Exception ex) {
                 dismiss();
+                btnSubmit.setEnabled(true);
                 ex.printStackTrace();
                 WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
             }
         } catch (Exception ex) {
             dismiss();
+            btnSubmit.setEnabled(true);
             ex.printStackTrace();
             WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }

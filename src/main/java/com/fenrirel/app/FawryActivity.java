@@ -516,6 +516,7 @@ public class FawryActivity extends BaseActivity implements WebListener {
 
     @Override
     public void OnWebPostFail() {
+        dismiss();
         WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
     }
 
@@ -543,6 +544,7 @@ public class FawryActivity extends BaseActivity implements WebListener {
                 // The number is recorded in the daily list only after the server confirms success.
                 // ConfirmPostAlert reads that list.
                 DB.isAddToDaily(txtPhoneNo.getText().toString(), "1", txtAmount.getText().toString());
+                new DBHelper(ctx).InsertOper(new String[]{Service_Name, txtAmount.getText().toString(), txtPhoneNo.getText().toString(), "1"});
                 WebAPIAsync.USERBAL = info[1];
                 txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
 
@@ -853,7 +855,7 @@ public class FawryActivity extends BaseActivity implements WebListener {
                             RepViewerActivity.HTMLTEXT = sReponse;
                         } else {
                             RepViewerActivity.isAppInstalled = true;
-                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(FawryActivity.ctx, sReponse, "bond");
+                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(FawryActivity.ctx, "bond", sReponse);
                         }
                         // RepViewerActivity reads these static fields, so they must be set before
                         // it starts.

@@ -104,6 +104,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     public void onBackPressed() {
         iListener.DoSelect(false, null, Tag, null);
+        finish();
     }
 
     @Override

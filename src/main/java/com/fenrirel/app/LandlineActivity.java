@@ -110,7 +110,7 @@ public class LandlineActivity extends BaseActivity {
         }
         //Updating Screen Title
         TextView txtTitle = (TextView) toolbar.findViewById(R.id.title_text);
-        txtTitle.setText(ctx.getResources().getString(R.string.lyt_usersetting_label));
+        txtTitle.setText(TITLE);
         ImageButton btnBack1 = (ImageButton) toolbar.findViewById(R.id.btn_back);
         btnBack1.setOnClickListener(new View.OnClickListener() {
             @Override

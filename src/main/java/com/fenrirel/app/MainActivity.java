@@ -830,6 +830,7 @@ public class MainActivity extends AppCompatActivity
         item.setIcon(reporticon);
         item = navigationView.getMenu().add(2, 3, 2, ctx.getResources().getString(R.string.menu_request));
         item.setIcon(operationicon);
+        navigationView.getMenu().add(2, 13, 2, ctx.getResources().getString(R.string.menu_operation_log)).setIcon(reporticon);
 
         item = navigationView.getMenu().add(3, 5, 2, ctx.getResources().getString(R.string.menu_notify));
         item.setIcon(alerticon);

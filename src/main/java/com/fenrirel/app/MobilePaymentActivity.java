@@ -708,6 +708,7 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
             // Records the payment in the daily table first, so a repeat payment to this number
             // today triggers the duplicate warning. Field 1 is the new balance.
             DB.isAddToDaily(txtPhoneNo.getText().toString(), "1", txtAmount.getText().toString());//Payment
+            new DBHelper(ctx).InsertOper(new String[]{Service_Name, txtAmount.getText().toString(), txtPhoneNo.getText().toString(), arrData[0].equalsIgnoreCase("OK") ? "1" : "2"});
             WebAPIAsync.USERBAL = arrData[1];
             txtBalance.setText(MobilePaymentActivity.ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
             ShowSuccessAlert(true, true);
@@ -1500,7 +1501,7 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
 
                         } else {
                             RepViewerActivity.isAppInstalled = true;
-                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(ctx, HtmlData, "bond");
+                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(ctx, "bond", HtmlData);
                         }
 
                         RepViewerActivity.TITLE = ctx.getResources().getString(R.string.act_oper_print);

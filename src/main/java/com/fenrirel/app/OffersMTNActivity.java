@@ -568,6 +568,11 @@ public class OffersMTNActivity extends BaseActivity implements ActionSheet.Actio
                         if(isCorrectPhone()) {
                             try {
                                 setControlStatus(false, true);
+                                // Asks the 73 line's balance (service 006), as the payment screen does.
+                                String sep = ctx.getResources().getString(R.string.smstext_parser);
+                                StartWatingProgress();
+                                postQuery(WebAPIAsync.USERID, WebAPIAsync.USERPWD + sep + "*SEQUNCE*" + sep + txtPhoneNo.getText().toString()
+                                        + sep + "006" + sep + "0" + sep + Crypto.getDeviceESN(ctx));
                             } catch (Exception ex) {
                                 WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
                                 ex.printStackTrace();

@@ -562,7 +562,7 @@ public class OffersSBAActivity extends BaseActivity implements ActionSheet.Actio
 
 
   /**
-   * The radio group is hidden in both branches. Radios are enabled only when isInList is true.
+   * The radio group shows only when isInList is true, which also enables the radios.
    */
   private void setControlStatus(boolean isEnable, boolean isInList) {
 
@@ -573,7 +573,7 @@ public class OffersSBAActivity extends BaseActivity implements ActionSheet.Actio
     if (isInList) {
       rdoPostPaid.setEnabled(isInList);
       rdoPrePaid.setEnabled(isInList);
-      radioGroup.setVisibility(View.INVISIBLE);
+      radioGroup.setVisibility(View.VISIBLE);
 
     } else {
       radioGroup.setVisibility(View.INVISIBLE);
@@ -638,11 +638,50 @@ public class OffersSBAActivity extends BaseActivity implements ActionSheet.Actio
   }
 
   /**
-   * MobileType is forced to "0" before the switch, so offers load with "0" substituted and all
-   * radios are disabled.
+   * Posts QueryBalance as OffersSBFActivity does. On OK or HOLD, field 8 is the line type and
+   * field 9 the balance; offers load for that type with the radios disabled. A type "0" or a reply
+   * without it leaves the radios for the user. Other replies change nothing.
    */
   public void postQueryBalance(String UID, String UToken) {
-    MobileType = "0";
+    if (!WebAPIAsync.isPermitted(ctx, 1)) {
+      return;
+    }
+    String[] param = new String[]{"QueryBalance", "UserID;" + UID, ""};
+    try {
+      param[2] = "UserToken;" + Crypto.Encrypt(UToken.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ())), WebAPIAsync.ENCKEY);
+      postAsync = new WebAPIAsync(new WebListener() {
+        @Override
+        public void OnWebPostSent(String Url) {}
+
+        @Override
+        public void OnWebPostFail() {
+          dismiss();
+        }
+
+        @Override
+        public void OnWebPostResult(String Url, String Result) {
+          dismiss();
+          String[] d = Result.split(ctx.getResources().getString(R.string.smstext_parser));
+          if (d[0].toUpperCase().equals("OK") || d[0].toUpperCase().equals("HOLD")) {
+            if (d.length > 9) {
+              WebAPIAsync.USERBAL = d[9];
+              txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
+            }
+            setControlStatus(false, true);
+            showLineType(d.length > 8 ? d[8] : "0");
+          }
+        }
+      });
+      postAsync.PostMethod = param[0];
+      postAsync.execute(param);
+    } catch (Exception e) {
+      e.printStackTrace();
+      WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
+    }
+  }
+
+  private void showLineType(String type) {
+    MobileType = type;
 
     switch (MobileType) {
       case "1":
@@ -665,6 +704,10 @@ public class OffersSBAActivity extends BaseActivity implements ActionSheet.Actio
     }
 
 
+    if (MobileType.equals("0")) {
+      setRadio(true);
+      return;
+    }
     setRadio(false);
     loadLocalOffers(ctx.getResources().getString(R.string.sql_offer_sbf).replace("XXX", this.MobileType).replace("YYYY", "'1'"));
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -912,7 +913,8 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
      * loan was not checked is switched to isDebit and gets two options, the second being the loan
      * payment. For example, price 500 with SubcriberBal 80 (prepaid, loan unchecked) gives point
      * balance and "with loan". Price 500 with SubcriberBal 600 gives point balance and customer
-     * balance.
+     * balance. A known loan (isDebit and isCheckedLoan) with SubcriberBal 600 gives "with loan" and
+     * customer balance.
      */
     private  String[] getSheetItems(String cost , String price){
         // isPressed is cleared here and set by the first tap on the sheet, so a second tap on the
@@ -965,8 +967,10 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
                             }
                             break;
                         case 2://Point Balance and Customer Balance
-                            lstItems[0] =addFromPointBalance;
-                            lstItems[1] =(isDebit)?addWithLoan:addFrombalance;
+                            // Labels follow onOtherButtonClick: a known loan puts the loan payment
+                            // first, an unchecked one second.
+                            lstItems[0] =(isDebit && isCheckedLoan)?addWithLoan:addFromPointBalance;
+                            lstItems[1] =(isDebit && !isCheckedLoan)?addWithLoan:addFrombalance;
                             PostProcessType =10;
                             break;
                         default:
@@ -989,8 +993,8 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
                             }
                             break;
                         case 2://Point Balance and Customer Balance
-                            lstItems[0] =addFromPointBalance;
-                              lstItems[1] =(isDebit)?addWithLoan:addFrombalance;
+                            lstItems[0] =(isDebit && isCheckedLoan)?addWithLoan:addFromPointBalance;
+                              lstItems[1] =(isDebit && !isCheckedLoan)?addWithLoan:addFrombalance;
                                         PostProcessType =20;
                             break;
                         default:
@@ -1378,9 +1382,9 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
                     BundleType =DB.GetBundelType(CUSTOFFER,basedOffers);
                     BundelService =BundleType;
                     // BundelService keeps the bundle type from DB.GetBundelType. "0" leaves the
-                    // choice to the radio buttons.
+                    // choice to the radio buttons (rdo1x is "2", as in Radio_OnClick).
                     if (BundelService.equals("0")) {
-                        BundleType = (rdo3GOffer.isChecked() )? "2":"1";
+                        BundleType = (rdo1XOffer.isChecked() )? "2":"1";
                         BundleType = (BundleType.equals("0"))?"1":BundleType;
                         setServiceType();
                     }else{
@@ -1428,7 +1432,9 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
                     isDebit =false;
                     txtPhoneNo.setTextColor(getResources().getColor(R.color.DarkGreen));
                 }
-            }else if (methodname.equals(compMethodname)) {
+            }else if (methodname.equals(compMethodname) && processType != 2) {
+                // Add and renew replies share the method name; processType 2 (renew) takes the
+                // branch below.
                 dismiss();
                 WebAPIAsync.USERBAL =strCmd[1];
                 MainActivity.setUserbal();
@@ -1616,10 +1622,12 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
     private void removeFromOffers(){
 
         if(CUSTOFFER !=null ){
-            if(CUSTOFFER.length >0 && CUSTOFFER[0].equals("")) {
+            if(CUSTOFFER.length >0 && CUSTOFFER[0][0].equals("")) {
                 for(String[] row : CUSTOFFER){
                     for (int i = 0; i < tableLayout.getChildCount(); i++) {
                         View v = tableLayout.getChildAt(i);
+                        // Section headers carry a String tag, offer rows their String[].
+                        if (!(v.getTag() instanceof String[])) continue;
                         String[] values = (String[]) v.getTag();
                             if (row[0].toUpperCase().equals(values[0].toUpperCase())) {
                               tableLayout.removeView(v);
@@ -1943,7 +1951,7 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
                 sCost="0";
             }
             double operCost = Double.parseDouble(sCost.replace(",", ""));
-            DoLocalPaySettings(txtPhoneNo.getText().toString(), sCost, NEW_OFFERID, (operCost > 0), "7RRRRRRRR");
+            DoLocalPaySettings(txtPhoneNo.getText().toString(), sCost, CUR_OFFERID, (operCost > 0), "7RRRRRRRR");
         }
     }
 
@@ -2352,7 +2360,27 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
     private void CallWizardActivity() {
     }
 
-    private void DoLocalPaySettings(String String1, String ProcessType, String CUR_OFFERCOST, boolean b, String s) {
+    /**
+     * The local payment path of add ("7A") and renew ("7R"), taken while that PaymentSettings row
+     * is active; PaySet is on the row (isLocalPay). The request goes out through the row's own
+     * channel, as MobilePaymentActivity.StartUSSD does: ServiceCode "SMS:<number>" as a text
+     * message, otherwise ("TEL:<code>") as a USSD call. It carries offer id, number, cost ("0"
+     * when the agent pays nothing) and the row's ServicePass, joined by "*". AlertUser then asks to
+     * continue once the operator's confirmation arrives.
+     */
+    private void DoLocalPaySettings(String phone, String cost, String offerId, boolean isCost, String promptCode) {
+        dismiss();
+        String channel = PaySet.getString(PaySet.getColumnIndex("ServiceCode"));
+        String request = offerId + "*" + phone + "*" + (isCost ? cost : "0") + "*" + PaySet.getString(PaySet.getColumnIndex("ServicePass"));
+        Intent intent;
+        if (channel.toUpperCase().startsWith("SMS:")) {
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + channel.substring(4)));
+            intent.putExtra("sms_body", request);
+        } else {
+            intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + channel.substring(channel.indexOf(':') + 1) + "*" + request + Uri.encode("#")));
+        }
+        startActivity(intent);
+        AlertUser();
     }
     @Override
     public void OnWebPostSent(final String mtdName) {

@@ -867,7 +867,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
                             RepViewerActivity.HTMLTEXT = content;
                         }else{
                             RepViewerActivity.isAppInstalled = true;
-                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(ctx, content, "bond");
+                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(ctx, "bond", content);
                         }
                         RepViewerActivity.TITLE = ctx.getResources().getString(R.string.act_oper_print);
                         Intent intent = new Intent(ctx, RepViewerActivity.class);

@@ -704,7 +704,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                             RepViewerActivity.HTMLTEXT = html;
                         }else{
                             RepViewerActivity.isAppInstalled=true;
-                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(OperationAppActivity.ctx,html,"bond");
+                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(OperationAppActivity.ctx,"bond",html);
                         }
                         RepViewerActivity.TITLE= OperationAppActivity.ctx.getResources().getString(R.string.act_oper_print);
                         Intent iDetial=new Intent(OperationAppActivity.ctx, RepViewerActivity.class);

@@ -354,6 +354,8 @@ public class OperationLogActivity extends AppCompatActivity implements ActionShe
     {
         DBHelper iDb = new DBHelper(ctx);
         String oprIds = iDb.GetLocatOperation();
+        // The whole table is read at once: there is no further page for Continue to append.
+        isFinished = true;
         SplitAndLoadOperations(oprIds);
         // Stops the spinner immediately. The rows arrive later through the handler chain, after
         // this method returns.

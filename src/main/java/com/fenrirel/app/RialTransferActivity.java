@@ -222,9 +222,8 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
             if (!string.equals("77")) {
 
                 if (s.startsWith("7")) {
-                    if (s.length() == 9) {
-                        txtPhone.setText(s);
-                    } else {
+                    // A whole 9-digit number (pasted or picked) stays as it is.
+                    if (s.length() != 9) {
                         txtPhone.setText(s.substring(0, 1));
                         txtPhone.setSelection(1);
                     }
@@ -339,6 +338,7 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
 
     @Override
     public void OnWebPostFail() {
+        dismiss();
         Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
     }
 
@@ -358,6 +358,7 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
         if (words[0].toUpperCase().equals("OK")) {
 
             if (PostMethod.toUpperCase().equals(Methodpayment)) {
+                new DBHelper(ctx).InsertOper(new String[]{TITLE, txtAmount.getText().toString(), txtPhone.getText().toString(), "1"});
                 txtAmount.setText("");
                 setControlStatus(false, true);
                 WebAPIAsync.USERBAL = words[1];

@@ -287,6 +287,10 @@ public class SIM_3GActivity extends BaseActivity implements WebListener {
 
 	private void startQuery() {
  		setControlStatus(false, true);
+		// The line query of the 77 network; its reply fills the subscriber name when none is shown.
+		String p = ctx.getResources().getString(R.string.smstext_parser);
+		postQueryBalance(WebAPIAsync.USERID, WebAPIAsync.USERPWD + p + "*SEQUNCE*" + p + txtPhone.getText().toString()
+				+ p + "005" + p + "0" + p + Crypto.getDeviceESN(ctx) + p + "0" + p + "0");
 	}
 
 	@Override
@@ -451,7 +455,7 @@ public void postQueryBalance(String pwd, String posData) {
 					UserToken };
 
 			postAsync = new WebAPIAsync(this);
-			
+			WebAPIAsync.CONTEXT = ctx;
 
 			postAsync.PostMethod = PostMethod;
 			postAsync.execute(data);

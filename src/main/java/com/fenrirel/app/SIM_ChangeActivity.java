@@ -187,7 +187,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
             @Override
             public void onClick(View v) {
                 // Withdraw stays disabled while the confirmation is shown. It is enabled again on
-                // an exception here or by the server reply.
+                // an exception here, by "No", or by the server reply.
                 btnFallBack.setEnabled(false);
                 try {
                     ConfirmFallBack();
@@ -350,7 +350,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
     /**
      * Clears the form for a new entry. MobileType goes back to "0" until a query reply arrives.
      * The postpaid-to-prepaid choice stays disabled because the server reply decides the
-     * direction. AppStatus and the browse cursor are not reset here.
+     * direction. AppStatus goes back to 0 (a new form); the browse cursor is not reset here.
      */
     private void doNew() {
         txtPhoneNo.setText("");
@@ -362,6 +362,8 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
         btnSubmit.setEnabled(true);
         MobileType = "0";
         rdoPostToPre.setEnabled(false);
+        AppStatus = 0;
+        setButtonLabel();
     }
 
     // close the activity when the user presses the back button
@@ -541,6 +543,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
             try {
                 Param[2] = "UserToken;" + Crypto.Encrypt(OperTxt, WebAPIAsync.ENCKEY);
                 postAsync = new WebAPIAsync(this);
+                WebAPIAsync.CONTEXT = ctx;
                 postAsync.PostMethod = Param[0];
                 postAsync.execute(Param);
             } catch (Exception e) {
@@ -687,9 +690,9 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
 
     public boolean saveApplication(String OurOID) throws IOException {
         // A withdrawn application (status 3) on screen is deleted before the new row is saved, so
-        // a resubmission replaces it instead of adding a second row. Precondition: URI is set,
-        // since it is stored as the photo path.
-        delApp();
+        // a resubmission replaces it instead of adding a second row; the form itself stays as it
+        // is. Precondition: URI is set, since it is stored as the photo path.
+        if (AppStatus == 3) DB.DeleteSimApp(txtAppNo.getText().toString());
         // values is a field reused across saves; every key is written again on each call, so no
         // key from an earlier save survives.
         values.put("AppId", OurOID);
@@ -764,6 +767,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
                     }
                     txtPhoneNo.setText(c.getString(c.getColumnIndex("MobileNo")));
                     MobileType = c.getString(c.getColumnIndex("LineType"));
+                    RuimServiceType = MobileType.equals("1") ? "48" : "49";
                     AppStatus = c.getInt(c.getColumnIndex("AppStatus"));
                     // Status 3 (withdrawn) allows resubmitting and relabels Submit and Reset.
                     // Statuses 1, 2 and 4 allow only withdrawal.
@@ -822,6 +826,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
                     }
                     txtPhoneNo.setText(c.getString(c.getColumnIndex("MobileNo")));
                     MobileType = c.getString(c.getColumnIndex("LineType"));
+                    RuimServiceType = MobileType.equals("1") ? "48" : "49";
                     AppStatus = c.getInt(c.getColumnIndex("AppStatus"));
                     switch (AppStatus) {
                         case 1:
@@ -920,6 +925,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                btnFallBack.setEnabled(true);
             }
         });
         AlertDialog aler = alert.create();

@@ -449,6 +449,8 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 		btnFallBack.setEnabled(false);
 		MobileType="0";
 		URI1=null;URI2=null;
+		AppStatus=0;
+		setButtonLabel();
 	}
 
 
@@ -631,6 +633,7 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 			tmpToken = Crypto.Encrypt(UserToken, WebAPIAsync.ENCKEY);
 			params[2] = "UserToken"+";"+tmpToken;
 			postAsync = new WebAPIAsync(this);
+			WebAPIAsync.CONTEXT = ctx;
 			postAsync.PostMethod= params[0];
 			postAsync.execute(params);
 		} catch (Exception e) {
@@ -798,10 +801,11 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 	}
 	/**
 	 * Deletes the shown row first when it is withdrawn, so a resubmission replaces it instead of
-	 * leaving a copy. values is a field reused across calls, and every key is overwritten here.
+	 * leaving a copy; the form itself stays as it is. values is a field reused across calls, and
+	 * every key is overwritten here.
 	 */
 	public boolean saveApplication(String appId) throws IOException{
-        delApp();
+        if(AppStatus==3) DB.DeleteSimApp(txtAppNo.getText().toString());
         values.put("AppId", appId);
 		values.put("OurOID",appId);
 		values.put("LineType",MobileType);
@@ -861,6 +865,7 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
                         btnFace2.setImageBitmap(bitmap2);
                     }
 		    	txtAppNo.setText(c.getString(c.getColumnIndex("AppId")));
+		    	RuimServiceType = c.getString(c.getColumnIndex("AppType"));
 		    	switch (c.getString(c.getColumnIndex("AppType"))){
 		    	case "44":
 		    		rdoProg.setChecked(false);
@@ -950,6 +955,7 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 			}
 
 			txtAppNo.setText(c.getString(c.getColumnIndex("AppId")));
+			RuimServiceType = c.getString(c.getColumnIndex("AppType"));
 
 		switch (c.getString(c.getColumnIndex("AppType"))){
 		    	case "44":

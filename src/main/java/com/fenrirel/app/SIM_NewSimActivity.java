@@ -610,7 +610,7 @@ public class SIM_NewSimActivity extends BaseActivity {
         items.add(new NameValue("3", ctx.getResources().getString(R.string.sim_num_type_3), getCost("16500")));
         items.add(new NameValue("4", ctx.getResources().getString(R.string.sim_num_type_4), getCost("33000")));
         items.add(new NameValue("5", ctx.getResources().getString(R.string.sim_num_type_5), getCost("55000")));
-        items.add(new NameValue("6", ctx.getResources().getString(R.string.sim_num_type_5), getCost("77000")));
+        items.add(new NameValue("6", ctx.getResources().getString(R.string.sim_num_type_6), getCost("77000")));
         new DBHelper(ctx).InitSpnner(spnNumType, items);
         spnNumType.setTag("1");
         spnNumType.setText(ctx.getResources().getString(R.string.sim_num_type_1));
@@ -711,11 +711,9 @@ public class SIM_NewSimActivity extends BaseActivity {
             WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
             return false;
         } else if (spnPersType.getTag() != null) {
-            // An empty type shows an alert here without returning. The type check below then
-            // returns false.
-            if (spnPersType.getTag().toString().equals("")) {
-                WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno), ctx.getResources().getString(R.string.act_error));
-            } else if (spnPersType.getTag().toString().equals("1")) {
+            // An empty type is left to the type check below, which shows its alert and returns
+            // false.
+            if (spnPersType.getTag().toString().equals("1")) {
                 // Person type "1" needs an 11-character number. Other types only need a non-empty
                 // one.
                 if (txtPersNo.getText().toString().length() != 11) {
@@ -766,12 +764,14 @@ public class SIM_NewSimActivity extends BaseActivity {
 
 
     /**
-     * Replaces the placeholder AppId with the id the server returned. saveApplication stores the
+     * Replaces the placeholder AppId, and the shown number that delete reads, with the id the
+     * server returned. saveApplication stores the
      * document number as AppId, so the condition AppId=OurOID matches only rows still holding that
      * placeholder. A row that already has a server id is left alone.
      */
     private boolean UpdateApp(String result) {
         APP_ID = result;
+        txtAppNo.setText(APP_ID);
         // Quotes are doubled so the values cannot break out of the SQL literals
         String sql = "UPDATE NEW_SIM SET AppId='" + APP_ID.replace("'", "''") + "'" +
                 " WHERE OurOID='" + txtDocumentNo.getText().toString().replace("'", "''") + "' AND AppId=OurOID";
@@ -889,6 +889,7 @@ public class SIM_NewSimActivity extends BaseActivity {
                     txtDocumentNo.setText(string);
                     txtAppNo.setText(APP_ID);
                     string = this.c.getString(this.c.getColumnIndex("AppType"));
+                    RuimServiceType = string;
                     switch (string) {
                         case "40":
                         case "42":
@@ -980,6 +981,7 @@ public class SIM_NewSimActivity extends BaseActivity {
                     txtDocumentNo.setText(string);
                     txtAppNo.setText(APP_ID);
                     string = this.c.getString(this.c.getColumnIndex("AppType"));
+                    RuimServiceType = string;
                     switch (string) {
                         case "40":
                         case "42":
@@ -1029,8 +1031,8 @@ public class SIM_NewSimActivity extends BaseActivity {
     }
 
     /**
-     * Turns the stored tags back into spinner labels. Tags without a case here, including number
-     * type "6", keep the current text.
+     * Turns the stored tags back into spinner labels. Tags without a case here keep the current
+     * text.
      */
     private void FillSpnner() {
 
@@ -1062,6 +1064,9 @@ public class SIM_NewSimActivity extends BaseActivity {
             case "5":
 
                 spnNumType.setText(ctx.getResources().getString(R.string.sim_num_type_5));
+                break;
+            case "6":
+                spnNumType.setText(ctx.getResources().getString(R.string.sim_num_type_6));
                 break;
 
         }

@@ -281,6 +281,8 @@ public class SIM_SimActivity  extends   BaseActivity  {
  			case 5:
   				
  			if(new DBHelper(ctx).GetServiceAvailability("3GServiceAvailable",false))	{
+  			SIM_3GActivity.TITLE=title;
+  			ctx.startActivity(new Intent(ctx,SIM_3GActivity.class));
 			}
  			break;
   			

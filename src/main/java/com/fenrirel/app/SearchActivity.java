@@ -280,6 +280,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         go = 1;
 
                     } catch (Exception e) {
+                        // A load that throws (contacts not readable) ends here instead of retrying forever.
+                        go = 1;
                     }
                 }
 
@@ -297,6 +299,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         go = 1;
 
                     } catch (Exception e) {
+                        // A load that throws (contacts not readable) ends here instead of retrying forever.
+                        go = 1;
                     }
                 }
             } else if (msg.what == 3) {
@@ -313,6 +317,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         go = 1;
 
                     } catch (Exception e) {
+                        // A load that throws (contacts not readable) ends here instead of retrying forever.
+                        go = 1;
                     }
                 }
             } else {
@@ -329,6 +335,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         go = 1;
 
                     } catch (Exception e) {
+                        // A load that throws (contacts not readable) ends here instead of retrying forever.
+                        go = 1;
                     }
                 }
             }

@@ -51,8 +51,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
     public static String[] FILTERVALUES;
     /**
      * Runs on the main thread. msg.what is TYPE: 1 keeps numbers of 9+ characters, 2 and 3 use the
-     * offers loader, and any other value keeps 8-character numbers. Each branch repeats until its
-     * block finishes without an exception.
+     * offers loader, and any other value keeps 8-character numbers. A branch whose block throws
+     * is not repeated.
      */
     private final Handler handler = new Handler() {
 
@@ -79,7 +79,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                             listView.setAdapter(myAppAdapter);
                             isDone = true;
                         } catch (Exception ex) {
-
+                            // A load that throws (contacts not readable) ends here instead of retrying forever.
+                            isDone = true;
                         }
                     }
 
@@ -94,7 +95,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                             listView.setAdapter(myAppAdapter);
                             isDone = true;
                         } catch (Exception ex) {
-
+                            // A load that throws (contacts not readable) ends here instead of retrying forever.
+                            isDone = true;
                         }
                     }
 
@@ -107,7 +109,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                             listView.setAdapter(myAppAdapter);
                             isDone = true;
                         } catch (Exception ex) {
-
+                            // A load that throws (contacts not readable) ends here instead of retrying forever.
+                            isDone = true;
                         }
                     }
 
@@ -120,7 +123,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                             listView.setAdapter(myAppAdapter);
                             isDone = true;
                         } catch (Exception ex) {
-
+                            // A load that throws (contacts not readable) ends here instead of retrying forever.
+                            isDone = true;
                         }
                     }
 

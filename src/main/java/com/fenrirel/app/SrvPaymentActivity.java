@@ -335,6 +335,8 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
         };
 
         iDialogView.OnSelect(dlgList);
+        iDialogView.showQuestionDialog(ctx, messages, titles, ctx.getResources().getString(R.string.act_warning),
+                ctx.getResources().getString(R.string.act_continue), ctx.getResources().getString(R.string.act_cancel));
     }
 
 
@@ -385,6 +387,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
                 // Records a type "1" entry for this number and amount. This is the entry
                 // ConfirmPostAlert checks for repeats.
                 dbh.isAddToDaily(txtPhoneNo.getText().toString(), "1", txtAmount.getText().toString());
+                new DBHelper(ctx).InsertOper(new String[]{TITLE, txtAmount.getText().toString(), txtPhoneNo.getText().toString(), "1"});
                 // Field 1 of a payment response replaces the cached balance. btnPayment_OnClick
                 // strips commas before parsing it.
                 WebAPIAsync.USERBAL = reslt[1];

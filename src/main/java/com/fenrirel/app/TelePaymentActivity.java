@@ -429,7 +429,7 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                             txtData3.setText(prepaid);
                         }
                     }
-                    MINAMOUNT = response[6].trim().equals("") ? 0 : Double.parseDouble(response[6].replace(",", ""));
+                    MINAMOUNT = response.length <= 6 || response[6].trim().equals("") ? 0 : Double.parseDouble(response[6].replace(",", ""));
                     if (MINAMOUNT > 0)
                         txtAmount.setHint(ctx.getResources().getString(R.string.lyt_mobile_amount_title).replace("XXXX", response[6]));
                     else
@@ -460,6 +460,7 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                 txtAmount.requestFocus();
                 txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
             } else if (method.toUpperCase().equals(paymentResult)) {
+                new DBHelper(ctx).InsertOper(new String[]{TITLE, txtAmount.getText().toString(), txtPhoneNo.getText().toString(), "1"});
                 // save phone number as local data
                 if (ServiceId.equals("025"))
                     new DBHelper(ctx).isAddToDaily(txtPhoneNo.getText().toString(), "11", txtAmount.getText().toString());
@@ -493,10 +494,12 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                 if (res) {
                     txtAmountText.setText("");
                     txtAmount.setText("");
+                    startQuery();
                 } else {
+                    // The query follows the receipt's reply: the reply of an async started before it would reach the
+                    // query's listener (WebAPIAsync keeps one listener).
                     DoPrint();
                 }
-                startQuery();
             }
         });
         iDialog.showQuestionDialog(ctx,
@@ -710,7 +713,7 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                             RepViewerActivity.HTMLTEXT = content;
                         } else {
                             RepViewerActivity.isAppInstalled = true;
-                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(ctx, content, "bond");
+                            RepViewerActivity.HTMLTEXT = DataHelper.saveStringToHtmlFile(ctx, "bond", content);
                         }
                         RepViewerActivity.TITLE = ctx.getResources().getString(R.string.act_oper_print);
                         Intent mainIntent = new Intent(ctx, RepViewerActivity.class);
@@ -718,6 +721,7 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                     } else {
                         WebAPIAsync.showAlertDialog(ctx, webresponse, ctx.getResources().getString(R.string.act_fail));
                     }
+                    startQuery();
                 }
 
                 @Override

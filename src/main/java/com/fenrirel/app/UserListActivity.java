@@ -208,7 +208,8 @@ public class UserListActivity extends AppCompatActivity implements ActionSheet.A
                     if (method.toUpperCase().equals(RESPONSE)) {
                         if (TToKEN[0].toUpperCase().equals(ctx.getResources().getString(R.string.act_status_success))) {
                             if (TToKEN[1].toUpperCase().equals(QUERY)) {
-                                SplitAndLoadUsers(TToKEN[2]);
+                                // An empty list ("OK#Search#") splits into two fields.
+                                SplitAndLoadUsers(TToKEN.length > 2 ? TToKEN[2] : "");
                             }
                         } else {
                             // On any non-success status, only the current user is left. No message

@@ -211,22 +211,26 @@ public class mgr_PaySettingActivity extends  BaseActivity {
 
 
     private void DoSave() {
-        // Every setting is made inactive first. Only the checked rows are then reactivated. If
-        // nothing is checked, the save succeeds with nothing active. A failure part-way leaves
-        // earlier checked rows active and all later ones inactive.
-        DB.updateToAnactiveAll();
         boolean Success = true;
         // The spinner tag is "0" before any selection and "" after a cleared one.
         SIM_ID = spnrMySimType.getTag().toString();
         String Message = "";
+        // All checked rows share the single number and password fields, so the first checked row
+        // decides; it is checked before anything is written, so a refused save changes nothing.
+        for (int i = 0; i < tableLayout.getChildCount() && Message.equals(""); i++) {
+            View v = tableLayout.getChildAt(i);
+            if (((CheckBox) v.findViewById(R.id.chk_select)).isChecked())
+                Message = isCorrect(txtNumber.getText().toString(), txtPass.getText().toString(), ((String[]) v.getTag())[2], txtNumber.getHint().toString(), txtPass.getHint().toString());
+        }
+        // Every setting is made inactive, then only the checked rows are reactivated. If nothing
+        // is checked, the save succeeds with nothing active.
+        if (Message.equals("")) DB.updateToAnactiveAll();
         for (int i = 0; i < tableLayout.getChildCount(); i++) {
             View v = tableLayout.getChildAt(i);
             Items = (String[]) v.getTag();
             boolean state = ((CheckBox) v.findViewById(R.id.chk_select)).isChecked();
             if(state) {
-                // All checked rows share the single number and password fields, so each of them is
-                // saved with the same values.
-                Message = isCorrect(txtNumber.getText().toString(), txtPass.getText().toString(),Items[2],txtNumber.getHint().toString(),txtPass.getHint().toString());
+                // Each checked row is saved with the same number and password.
                 if(Message.equals(""))
                 {
                     if(DB.updatePaySettings(Items[0],SIM_ID, "1", txtNumber.getText().toString(),txtPass.getText().toString()))
@@ -264,14 +268,12 @@ public class mgr_PaySettingActivity extends  BaseActivity {
 
     /**
      * Returns "" when both values are present. Otherwise it returns the text of the first missing
-     * field, and DoSave stops at that row. An empty number also shows its own warning dialog here,
-     * before DoSave shows the returned text.
+     * field, which DoSave shows.
      */
     private String isCorrect(String number,String pass, String ItemText, String HintNumber, String HintPass)
     {
         if(number.isEmpty())
         {
-            WebAPIAsync.showAlertDialog(ctx, ItemText+"\n"+HintNumber+" "+ctx.getResources().getString(R.string.act_not_correct),ctx.getResources().getString(R.string.act_warning));
             return ItemText+"\n"+ HintNumber+" "+ctx.getResources().getString(R.string.act_not_correct);
         }
         else if(pass.isEmpty())

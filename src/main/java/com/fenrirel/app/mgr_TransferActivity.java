@@ -129,7 +129,7 @@ public class mgr_TransferActivity extends BaseActivity {
 		txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.USERBAL + ")");
 		setControlStatus(true, false);
 		DBHelper db = new DBHelper(ctx);
-		String minAmount = db.GetServiceMinmums("MinimumBalanceTransferAmount", "300");
+		String minAmount = db.GetServiceMinmums("MinimumBalanceTransferAmount", "1000");
 		
 		// XXXX in the hint becomes the stored minimum and YYYY the currency name.
 		txtAmount.setHint(ctx.getResources().getString(R.string.lyt_transfer_amount_title).replace("XXXX", minAmount).replace("YYYY", ctx.getResources().getString(R.string.act_rial)));
@@ -372,7 +372,8 @@ public class mgr_TransferActivity extends BaseActivity {
 						 if(arr.length >= 3)
 							WebAPIAsync.showAlertDialog(ctx, "(" + arr[1] + "): " + arr[2],ctx.getResources().getString(R.string.act_fail));
 						else  WebAPIAsync.showAlertDialog(ctx, message,ctx.getResources().getString(R.string.act_fail));
-						setControlStatus(false, true);
+						// Back to id entry: nothing may go to a recipient the lookup refused.
+						setControlStatus(true, false);
 					}		
 					}
 				}

@@ -102,10 +102,11 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
     }
 
     /**
-     * Restores the defaults (opening balance "1000", fees "0"), then focuses the user ID field
-     * with the keyboard shown.
+     * Restores the defaults (opening balance "1000", fees "0") and enables the inputs and Save for
+     * the next user, then focuses the user ID field with the keyboard shown.
      */
     private void btnReset_OnClick() {
+        setControlStatus(true);
         txtUserId.setText("");
         txtUserPwd.setText("");
         txtUserName.setText("");
@@ -195,7 +196,7 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
         if (responseName.toUpperCase().equals(MethodResponseName)) {
             if (aryresult[0].toUpperCase().equals("OK")) {
                 // On a successful add, the third field is the current user's new balance. Save
-                // stays disabled so the same user is not posted twice.
+                // stays disabled so the same user is not posted twice; Reset starts the next one.
                 if (aryresult[1].toUpperCase().equals("AddUser".toUpperCase())) {
                     WebAPIAsync.USERBAL = aryresult[2];
                     txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");

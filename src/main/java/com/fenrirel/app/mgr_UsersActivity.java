@@ -288,7 +288,8 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
                 swipeContainer.setRefreshing(false);
                     clearUserVar();
                     // Clearing the selected user first keeps no stale id from before the reload.
-                    SplitAndLoadUsers(rslt[2]);
+                    // An empty list ("OK#Search#") splits into two fields.
+                    SplitAndLoadUsers(rslt.length > 2 ? rslt[2] : "");
                 }
                 else if(rslt[1].toUpperCase().equals(QueryUserResponse))
                 {
@@ -324,6 +325,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
                 {
                     btnUsersQuery.setEnabled(true);
                     tableLayout.removeAllViews();
+                    swipeContainer.setRefreshing(false);
                 }
                 // With at least three fields the alert shows "(service): message"; otherwise it
                 // shows the raw response.
@@ -385,11 +387,12 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
         try
         {
             TextView ttl = ((TextView) SelectedRow.findViewById(R.id.txt_user_bal));
-            // Adds the sent amount to the shown balance after removing commas. For example,
-            // "12,000" plus "3,000" gives 15000.0. Any parse error is swallowed, and the row and
-            // the transfer fields stay as they were.
-            double bal = Double.parseDouble(ttl.getText().toString().replace(",","")) + Double.parseDouble(TransferAmount.replace(",",""));
-            ttl.setText(ctx.getResources().getString(R.string.lyt_balance) + " " + String.valueOf(bal));
+            // Adds the sent amount to the shown balance after removing the labels and commas. For
+            // example, "12,000 YER" plus "3,000" gives 15000.0. Any parse error is swallowed, and
+            // the row and the transfer fields stay as they were.
+            String shown = ttl.getText().toString().replace(ctx.getResources().getString(R.string.lyt_balance), "").replace(ctx.getResources().getString(R.string.act_rial), "");
+            double bal = Double.parseDouble(shown.replace(",","").trim()) + Double.parseDouble(TransferAmount.replace(",",""));
+            ttl.setText(ctx.getResources().getString(R.string.lyt_balance) + " " + String.valueOf(bal) + " " + ctx.getResources().getString(R.string.act_rial));
             // Reset only after a successful update, so a failed parse keeps the last amount and
             // notes.
             TransferAmount = "0"; TransferNotes ="";
@@ -580,7 +583,10 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
         }
         else
         {
+            // No user: nothing will send message 1, so the table is emptied and the dialog closed here.
             btnUsersFind.setEnabled(false);
+            tableLayout.removeAllViews();
+            if(progress != null) progress.dismiss();
         }
     }
     /**

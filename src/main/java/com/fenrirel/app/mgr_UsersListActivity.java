@@ -408,7 +408,8 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                     // operation name, Result[2] the payload.
                     if (Url.toUpperCase().equals(TAB)) {
                         if (Result[0].toUpperCase().equals(ctx.getResources().getString(R.string.act_status_success))) {
-                            if (Result[1].toUpperCase().equals(T)) SplitAndLoadUsers(Result[2]);
+                            // An empty list ("OK#Search#") splits into two fields.
+                            if (Result[1].toUpperCase().equals(T)) SplitAndLoadUsers(Result.length > 2 ? Result[2] : "");
 
                         } else {
                             // RequestId is always "SEARCH" at this point, so any failed search
@@ -854,6 +855,14 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
         }
         private void DoPassword(){
 
+            // The screen answers through its static listener, so it is registered before the start.
+            ClientPassActivity.DoChangePassword(new ClientPassListener() {
+                @Override
+                public void DoChangePassword(boolean isOk, String password) {
+                    if (isOk)
+                        ConfirmUpdateAlert(ctx.getResources().getString(R.string.act_change_user_pwd) + ":" + UserName, 2, password);
+                }
+            });
             Intent intent = new Intent(ctx, ClientPassActivity.class);
             ctx.startActivity(intent);
 
@@ -1137,9 +1146,11 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
         private void ChangeUserBal(){
             try {
                 TextView txtBal = (TextView) SelectedRow.findViewById(R.id.txt_user_bal);
-                // The cell must hold a bare number, commas allowed. On any exception the cell and
-                // the stored transfer amount stay as they were.
-                double OldBal = Double.parseDouble(txtBal.getText().toString().replace(",", ""));
+                // The cell holds the number, alone or with the balance label and currency that
+                // this method and RefreshUserData write; commas are allowed. On any exception the
+                // cell and the stored transfer amount stay as they were.
+                String shown = txtBal.getText().toString().replace(ctx.getResources().getString(R.string.lyt_balance), "").replace(ctx.getResources().getString(R.string.act_rial), "");
+                double OldBal = Double.parseDouble(shown.replace(",", "").trim());
 
                 double NewBal = OldBal + Double.parseDouble(TransferAmount.replace(",", ""));
                 txtBal.setText(ctx.getResources().getString(R.string.lyt_balance) + " " + NewBal);

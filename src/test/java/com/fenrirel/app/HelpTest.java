@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -18,6 +21,8 @@ import com.valvino.lib.WebAPIAsync;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 public class HelpTest extends ServerTest {
 
@@ -60,7 +65,7 @@ public class HelpTest extends ServerTest {
     public void subscriptionContactAndSiteFromTheFirstScreen() {
         Activity register = Robolectric.buildActivity(RegisterActivity.class, launch()).setup().get();
         SubscribeActivity s = open(register, R.id.btn_subscriber, SubscribeActivity.class);
-        assertEquals(rows("SELECT ItemText FROM iHelp WHERE ItemNo='2'").get(0),
+        assertEquals(rows("SELECT ItemText FROM iHelp WHERE ItemNo='2'").get(0).replace("\r", "\n"),
                 ((TextView) s.findViewById(R.id.txt_desc1)).getText().toString());
 
         ContactActivity c = open(register, R.id.btn_for_contact, ContactActivity.class);
@@ -76,6 +81,10 @@ public class HelpTest extends ServerTest {
     @Test
     public void aboutShowsItsTextAndBackClosesIt() {
         MainActivity m = home("1001", "1234");
+        // Another screen on top of the task does not keep About from opening.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(m, OperationAppActivity.class);
+        shadowOf((ActivityManager) m.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
         ((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(10, 0);
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, started(AboutActivity.class)).setup().get();
         assertEquals(rows("SELECT About FROM iHelp WHERE ItemNo='1'").get(0),

@@ -65,7 +65,7 @@ public class HomeTest extends ServerTest {
 
         // No notification stored: a toast, and the notify button is usable again.
         drawer(m, 5);
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> "لا توجد اي اشعارات جديدة".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(m.findViewById(R.id.btn_notify).isEnabled());
 
         drawer(m, 12);

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
@@ -83,21 +82,7 @@ public abstract class ServerTest {
 
     /** Registers this device for the agent and logs in through the app's screens; returns the home screen. */
     static MainActivity loggedIn(String id, String pin) {
-        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, launch()).setup().get();
-        ((EditText) r.findViewById(R.id.txt_userid)).setText(id);
-        ((EditText) r.findViewById(R.id.txt_pincode)).setText(pin);
-        ((EditText) r.findViewById(R.id.txt_confpin)).setText(pin);
-        trapExit();
-        r.findViewById(R.id.btn_save).performClick();
-        waitFor(r::isFinishing);
-        System.setSecurityManager(null);
-        LogInActivity l = Robolectric.buildActivity(LogInActivity.class, launch()).setup().get();
-        ((EditText) l.findViewById(R.id.txt_password)).setText(pin);
-        l.findViewById(R.id.btn_login).performClick();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        waitFor(() -> app.peekNextStartedActivity() != null
-                && app.peekNextStartedActivity().getComponent().getClassName().equals(MainActivity.class.getName()));
-        return Robolectric.buildActivity(MainActivity.class, app.getNextStartedActivity()).setup().get();
+        return home(id, pin);
     }
 
     /** Turns the app's System.exit (sign-out and restart) into an exception, so the JVM lives on. */
