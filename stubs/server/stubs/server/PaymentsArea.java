@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,7 +23,8 @@ import java.util.Map;
  * <ul>
  * <li>QueryBalance, UserToken "PWD#SEQ#number#service#x#ESN[#MobileType#0]" (x: 0, or the area of
  * 003/004). Replies per service: 005/006/00 "OK#credit#type#due#paidToday#name#0#balance"; 027
- * "OK#credit#due#0#0#paidToday#0#name#type#balance"; 025 "OK#speed#type#due#expires#paidToday#min#name#0#balance";
+ * "OK#credit#due#0#0#paidToday#0#name#type#balance"; 025 "OK#speed#type#due#expires#paidToday#min#name#0#balance",
+ * or "OK#name#type" for a line without plan details (no adsl| record);
  * 001 "OK#due#credit#0#0#paidToday#min#name#type#balance"; 003/004 "OK#name#type". credit is what a
  * prepaid line holds, due what a postpaid one owes (each 0 on the other kind); min is blank (the app's
  * own minimum applies); paidToday 1 when the number had an operation today.</li>
@@ -159,7 +159,8 @@ public final class PaymentsArea implements StandInServer.Area {
             case "027":
                 return StandInServer.join("OK", credit, due, "0", "0", today, "0", s.name, s.lineType, bal);
             case "025": {
-                String[] line = adsl.getOrDefault(s.number, new String[]{"0", ""});
+                String[] line = adsl.get(s.number);
+                if (line == null) return StandInServer.join("OK", s.name, s.lineType);
                 return StandInServer.join("OK", line[0], s.lineType, s.due.toPlainString(), line[1], today, "", s.name, "0", bal);
             }
             case "001":

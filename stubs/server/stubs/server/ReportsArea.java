@@ -3,7 +3,6 @@ package stubs.server;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import java.util.Map;
 final class ReportsArea implements StandInServer.Area {
     /** Rows of one TRQuery page. */
     static final int PAGE = 10;
-    /** The logo the reports start with: BuildHtmlHeader keeps "&lt;img " and drops up to 22 chars past this marker. */
+    /** The logo the reports start with: BuildHtmlHeader keeps "&lt;img " and drops from there to 22 chars past this marker. */
     static final String LOGO = "<img src=\"data:image/png;base64," + "/".repeat(44) + "AAAA\" alt="
             + "\"agent statement logo\"" + " alt=\"logo\" />";
     static final DateTimeFormatter WIRE = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");

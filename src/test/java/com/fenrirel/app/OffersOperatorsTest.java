@@ -31,8 +31,8 @@ import java.util.Arrays;
 public class OffersOperatorsTest extends ServerTest {
 
     /** Types the number (nine digits start the query) and waits for the reply. */
-    static <T extends Activity> T typed(int button, Class<T> screen, String number) {
-        T s = open(hub(), button, screen);
+    static <T extends Activity> T typed(OfferActivity hub, int button, Class<T> screen, String number) {
+        T s = open(hub, button, screen);
         ((EditText) s.findViewById(R.id.txt_phoneno)).setText(number);
         waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
@@ -53,7 +53,7 @@ public class OffersOperatorsTest extends ServerTest {
 
     @Test
     public void mtnOfferIsAddedForTheLineTypeChosen() {
-        OffersMTNActivity m = typed(R.id.btn_offers_mtn, OffersMTNActivity.class, "739100001");
+        OffersMTNActivity m = typed(hub(), R.id.btn_offers_mtn, OffersMTNActivity.class, "739100001");
         assertEquals(View.VISIBLE, m.findViewById(R.id.radio_Group).getVisibility());
         m.findViewById(R.id.rdo_prepid).performClick();
         waitFor(() -> table(m).equals(Arrays.asList("201", "202")));
@@ -63,7 +63,7 @@ public class OffersOperatorsTest extends ServerTest {
 
     @Test
     public void sbfQueriesTheLineTypeAndAddsAnOfferOfIt() {
-        OffersSBFActivity s = typed(R.id.btn_offers_sbf, OffersSBFActivity.class, "719100001");
+        OffersSBFActivity s = typed(hub(), R.id.btn_offers_sbf, OffersSBFActivity.class, "719100001");
         assertTrue(((RadioButton) s.findViewById(R.id.rdo_prepid)).isChecked());
         waitFor(() -> table(s).equals(Arrays.asList("401")));
         add(s, "401", "48700");
@@ -72,7 +72,7 @@ public class OffersOperatorsTest extends ServerTest {
 
     @Test
     public void adenQueriesTheLineAndAddsAnAdenOffer() {
-        OffersSBAActivity s = typed(R.id.btn_offers_sba, OffersSBAActivity.class, "712100001");
+        OffersSBAActivity s = typed(hub(), R.id.btn_offers_sba, OffersSBAActivity.class, "712100001");
         assertEquals(View.VISIBLE, s.findViewById(R.id.radio_Group).getVisibility());
         assertTrue(((RadioButton) s.findViewById(R.id.rdo_prepid)).isChecked());
         assertTrue(!s.findViewById(R.id.txt_phoneno).isEnabled());
@@ -83,15 +83,21 @@ public class OffersOperatorsTest extends ServerTest {
 
     @Test
     public void wrongNumbersAndLineTypesAreRefused() {
-        OffersSBFActivity s = open(hub(), R.id.btn_offers_sbf, OffersSBFActivity.class);
+        OfferActivity hub = hub();
+        OffersSBFActivity s = open(hub, R.id.btn_offers_sbf, OffersSBFActivity.class);
         ((EditText) s.findViewById(R.id.txt_phoneno)).setText("71910");
         s.findViewById(R.id.btn_query).performClick();
         waitFor(() -> s.getString(R.string.act_wrong_phone).equals(dialogMessage()));
-        OffersSBAActivity a = open(hub(), R.id.btn_offers_sba, OffersSBAActivity.class);
+        OffersSBAActivity a = open(hub, R.id.btn_offers_sba, OffersSBAActivity.class);
         ((EditText) a.findViewById(R.id.txt_phoneno)).setText("711111111");
         waitFor(() -> a.getString(R.string.act_wrong_phone).equals(dialogMessage()));
+        // The 73 screen asks the server about the number, which refuses one it doesn't know.
+        OffersMTNActivity u = open(hub, R.id.btn_offers_mtn, OffersMTNActivity.class);
+        ((EditText) u.findViewById(R.id.txt_phoneno)).setText("739999999");
+        waitFor(() -> String.valueOf(dialogMessage()).startsWith("(111)"));
+        assertTrue(u.findViewById(R.id.txt_phoneno).isEnabled());
 
-        OffersMTNActivity m = typed(R.id.btn_offers_mtn, OffersMTNActivity.class, "739100001");
+        OffersMTNActivity m = typed(hub, R.id.btn_offers_mtn, OffersMTNActivity.class, "739100001");
         m.findViewById(R.id.rdo_pstpid).performClick();
         waitFor(() -> table(m).equals(Arrays.asList("203")));
         row(m, "203").performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -257,6 +256,14 @@ public class ReportsTest extends ServerTest {
         pay.findViewById(R.id.btn_payment).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         waitFor(() -> !new DBHelper(pay).GetLocatOperation().isEmpty());
+        String today = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(new java.util.Date());
+
+        // The server's history has it too, with its amount, status and date.
+        OperationActivity h = drawer(m, 2, OperationActivity.class);
+        waitFor(() -> rows(h) == 1);
+        View op = ((TableLayout) h.findViewById(R.id.tableView)).getChildAt(0);
+        assertEquals(h.getString(R.string.act_is_amount) + " 500 " + h.getString(R.string.act_rial), text(op, R.id.txt_opr_amount));
+        assertTrue(text(op, R.id.txt_opr_status).contains("نجاح") && text(op, R.id.txt_opr_date).endsWith(today));
 
         OperationLogActivity l = drawer(m, 13, OperationLogActivity.class);
         waitFor(() -> rows(l) == 1);
@@ -265,8 +272,7 @@ public class ReportsTest extends ServerTest {
         assertEquals(l.getString(R.string.act_is_amount) + " 500 " + l.getString(R.string.act_rial), text(row, R.id.txt_opr_amount));
         assertEquals(l.getString(R.string.lyt_opr_no_title) + " 779200001", text(row, R.id.txt_opr_subscriber_no));
         assertEquals(l.getString(R.string.act_status) + " " + l.getString(R.string.act_done), text(row, R.id.txt_opr_status));
-        assertTrue(text(row, R.id.txt_opr_date), text(row, R.id.txt_opr_date).endsWith(
-                new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(new java.util.Date())));
+        assertTrue(text(row, R.id.txt_opr_date), text(row, R.id.txt_opr_date).endsWith(today));
 
         // Continue has no further page to add.
         l.findViewById(R.id.fab_action_refresh).performClick();
