@@ -41,21 +41,12 @@ final class ReportsArea implements StandInServer.Area {
     static final String LOGO = "<img src=\"data:image/png;base64," + "/".repeat(44) + "AAAA\" alt="
             + "\"agent statement logo\"" + " alt=\"logo\" />";
     static final DateTimeFormatter WIRE = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-    /** Operation type (service code or command) to the TransId of the TRANSACTIONS list. */
-    static final Map<String, String> TRANS = new HashMap<>();
     /** Names of the types the TRANSACTIONS list does not name. */
     static final Map<String, String> NAMES = new HashMap<>();
     /** Status code to the text the app reads its icon from ("نجاح" done, "فشل" failed). */
     static final Map<String, String> STATUS = new HashMap<>();
 
     static {
-        TRANS.put("005", "5");
-        TRANS.put("006", "8");
-        TRANS.put("027", "9");
-        TRANS.put("00", "10");
-        TRANS.put("001", "11");
-        TRANS.put("025", "12");
-        TRANS.put("RMBT", "38");
         NAMES.put("006", "سداد رصيد ام تي ان");
         NAMES.put("027", "سداد رصيد سبأفون");
         NAMES.put("00", "سداد واي");
@@ -92,8 +83,8 @@ final class ReportsArea implements StandInServer.Area {
             if (a == null || f.length < 5) throw new IllegalArgumentException("app needs a known agent and its fields");
             List<SimsArea.Application> apps = SimsArea.of(state).applications;
             try {
-                SimsArea.of(state).service(a, new String[]{a.pin, "0", "DoSales", a.device},
-                        String.join(StandInServer.SEP, java.util.Arrays.copyOfRange(f, 3, f.length)));
+                SimsArea.of(state).doSales(a, String.join(StandInServer.SEP,
+                        java.util.Arrays.copyOfRange(f, 3, f.length)), new ArrayList<>(), false);
             } catch (StandInServer.Refused e) {
                 throw new IllegalArgumentException(e.getMessage(), e);
             }
@@ -165,10 +156,10 @@ final class ReportsArea implements StandInServer.Area {
         return out;
     }
 
-    /** TransId of the operation's type: the type itself when it is one, else from {@link #TRANS}. */
+    /** TransId of the operation's type: the type itself when it is one, else PaymentsArea's rule's (RMBT 38). */
     private String transId(ServerState.Operation o) {
         if (label(o.type) != null) return o.type;
-        String id = TRANS.get(o.type);
+        String id = o.type.equals("RMBT") ? "38" : PaymentsArea.TRANS.get(o.type);
         return id == null ? o.type : id;
     }
 

@@ -302,17 +302,11 @@ public final class ServerState {
 
     // ---------------------------------------------------------------- accessors for tests
 
-    public synchronized boolean hasAgent(String id) {
-        return agents.containsKey(id);
-    }
 
     public synchronized String pin(String id) {
         return must(id).pin;
     }
 
-    public synchronized String key(String id) {
-        return must(id).key;
-    }
 
     /** Bound device id, "" when released. */
     public synchronized String device(String id) {
@@ -335,32 +329,14 @@ public final class ServerState {
         return must(id).mustChange;
     }
 
-    public synchronized void setMustChange(String id, boolean mustChange) {
-        must(id).mustChange = mustChange;
-    }
 
-    public synchronized long seq(String id) {
-        return must(id).seq;
-    }
 
-    public synchronized String pushId(String id) {
-        return must(id).pushId;
-    }
 
     public synchronized String name(String id) {
         return must(id).name;
     }
 
-    public synchronized String userType(String id) {
-        return must(id).userType;
-    }
 
-    /** Ids of the agent's notifications, in seed order. */
-    public synchronized List<String> noticeIds(String id) {
-        List<String> ids = new ArrayList<>();
-        for (Notice n : must(id).notices) ids.add(n.id);
-        return ids;
-    }
 
     public synchronized boolean noticeHidden(String id, String noticeId) {
         for (Notice n : must(id).notices) {
@@ -369,10 +345,6 @@ public final class ServerState {
         throw new IllegalArgumentException("no notice " + noticeId + " for " + id);
     }
 
-    public synchronized void addNotice(String id, String noticeId, String sender, String title, String text, String date) {
-        checkNotice(noticeId, sender, title, text, date);
-        must(id).notices.add(new Notice(noticeId, sender, title, text, date, false));
-    }
 
     public synchronized int syncVersion(String oid) {
         SyncList l = syncList(oid);

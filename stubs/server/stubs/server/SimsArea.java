@@ -24,8 +24,7 @@
 // Calls: JSON POST /api/DoRequestOperation {"model":{UserID, UserToken, OperationToken, AppId
 // (the company id), Images}} with UserToken "PIN#SEQ#DoSales|RejectSales#ESN"; POST
 // /api/DoSynchOperation "model;1#AppId;..@UserID;..@UserToken;..@OperationToken;..@Image1;..@Image2;..";
-// App.iService DoSales (pictures follow by SynchImages); SOAP QueryBalance for service 005 and
-// DoPaymentYTC with the kind Do3GActive. JSON replies are plain text, SOAP replies encrypted.
+// SOAP DoPaymentYTC with the kind Do3GActive (the line queries are PaymentsArea's QueryBalance). JSON replies are plain text, SOAP replies encrypted.
 package stubs.server;
 
 import java.math.BigDecimal;
@@ -138,25 +137,7 @@ public final class SimsArea implements StandInServer.Area {
     }
 
     @Override
-    public String service(ServerState.Agent a, String[] token, String op) throws StandInServer.Refused {
-        return token[2].equals("DoSales") ? doSales(a, op, new ArrayList<>(), false) : null;
-    }
-
-    @Override
     public String soap(String method, Map<String, String> p) throws StandInServer.Refused {
-        if (method.equals("QueryBalance")) {
-            // PIN#SEQ#number#005#0#ESN#MobileType#0
-            ServerState.Agent a = state.agentOf(p);
-            String[] t = StandInServer.token(p.get("UserToken"), a.key, 6);
-            if (!t[3].equals("005")) return null;
-            StandInServer.checkPin(a, t[0]);
-            StandInServer.checkDevice(a, t[5]);
-            StandInServer.seen(a, t[1]);
-            ServerState.Subscriber s = line(t[2]);
-            // OK#number#linetype#due#paidtoday#name#0#balance, as the mobile payment screen reads it too
-            return StandInServer.encrypt(StandInServer.join("OK", s.number, s.lineType, s.due.toPlainString(), "0",
-                    s.name, "0", a.balance.toPlainString()), a.key);
-        }
         if (method.equals("DoPaymentYTC")) {
             // PIN#SEQ#number#Do3GActive#ESN
             ServerState.Agent a = state.agentOf(p);
@@ -179,7 +160,7 @@ public final class SimsArea implements StandInServer.Area {
      * 40-43: type#docNo#persNo#persType#simId#numType#numAmount; 44-47: type#line#simId#persNo;
      * 48/49: type#line. Reply OK#id#balance.
      */
-    private String doSales(ServerState.Agent a, String op, List<String> b64, boolean withImages)
+    String doSales(ServerState.Agent a, String op, List<String> b64, boolean withImages)
             throws StandInServer.Refused {
         String[] o = op.split(StandInServer.SEP, -1);
         String type = o[0].trim();

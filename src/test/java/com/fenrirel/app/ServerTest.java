@@ -80,11 +80,6 @@ public abstract class ServerTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Registers this device for the agent and logs in through the app's screens; returns the home screen. */
-    static MainActivity loggedIn(String id, String pin) {
-        return home(id, pin);
-    }
-
     /** Turns the app's System.exit (sign-out and restart) into an exception, so the JVM lives on. */
     static void trapExit() {
         System.setSecurityManager(new SecurityManager() {

@@ -115,7 +115,7 @@ public class UsersManagerTest extends UsersBaseTest {
         assertEquals(new BigDecimal("1000"), server.balance("3002"));
         assertEquals(new BigDecimal("47000"), server.balance("1001"));
 
-        MainActivity m = loggedIn("3001", "market3001");
+        MainActivity m = home("3001", "market3001");
         assertEquals(Crypto.getDeviceESN(m), server.device("3001"));
         assertEquals("3001", WebAPIAsync.USERID);
     }
