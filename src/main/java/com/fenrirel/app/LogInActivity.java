@@ -422,6 +422,7 @@ public class LogInActivity extends AppCompatActivity implements WebListener {
           } else {
             if (msgInfo.length > 7) {
               NotificationActivity.MESSAGES = WebAPIAsync.NotificationParser(msgInfo[7]);
+              new DBHelper(ctx).InsertNotification(NotificationActivity.MESSAGES);
               Intent nextScreen = new Intent(ctx, NotificationActivity.class);
               nextScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               ctx.startActivity(nextScreen);

@@ -13,6 +13,7 @@ import com.valvino.lib.WebAPIAsync;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends ServerTest {
@@ -66,6 +67,7 @@ public class LoginTest extends ServerTest {
         logIn(login, "2222", false);
         assertEquals("7 12", notices());
         assertEquals("Amal Center", WebAPIAsync.USER_NAME);
+        assertEquals(2, new DBHelper(RuntimeEnvironment.getApplication()).GetNotification().split(",,").length);
         started(MainActivity.class);
         waitFor(() -> server.state().noticeHidden("1003", "7"));
         assertFalse(server.state().noticeHidden("1003", "12"));

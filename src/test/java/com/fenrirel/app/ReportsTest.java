@@ -293,4 +293,26 @@ public class ReportsTest extends ServerTest {
         ReportActivity r = drawer(m, 4, ReportActivity.class);
         drawer(r, 11, OperationLogActivity.class);
     }
+
+    @Test
+    public void singleDatePickerHandsBackTheChosenDateOrTheCancel() {
+        List<String> got = new ArrayList<>();
+        PickerOprationActivity.DateSelected(new DatePickeristener() {
+            @Override
+            public void DateSelected(boolean action, String date, String tag) {
+                got.add(action + " " + date + " " + tag);
+            }
+
+            @Override
+            public void DidCancel() {
+                got.add("cancel");
+            }
+        });
+        PickerOprationActivity.Tag = "from";
+        PickerOprationActivity p = Robolectric.buildActivity(PickerOprationActivity.class).setup().get();
+        ((DatePicker) p.findViewById(R.id.picker_date)).updateDate(2026, 2, 5);
+        p.findViewById(R.id.btn_ok).performClick();
+        Robolectric.buildActivity(PickerOprationActivity.class).setup().get().onBackPressed();
+        assertEquals(Arrays.asList("true 2026-03-05 from", "cancel"), got);
+    }
 }
