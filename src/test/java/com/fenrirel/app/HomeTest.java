@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,5 +100,16 @@ public class HomeTest extends ServerTest {
         assertEquals(Arrays.asList("204"), rows("SELECT OfferId FROM iOffer_MTN"));
         assertEquals(Arrays.asList("1"), rows("SELECT ParameterValue FROM SysParams WHERE OID='RialMobileServiceAvailable'"));
         assertNull(next());
+    }
+
+    @Test
+    public void aPushWithTheBalanceIsShownAndTheHeaderFollows() {
+        MainActivity m = home("1001", "1234");
+        Intent push = new Intent().putExtra("title", "Balance").putExtra("body", "Your balance changed")
+                .putExtra("custom", "{\"balance\":\"777\"}");
+        Robolectric.buildService(MyNotificationExtenderService.class, push).create().startCommand(0, 1);
+        waitFor(() -> ((TextView) m.findViewById(R.id.txt_user_bal)).getText().toString().contains("777"));
+        NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Balance", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }
