@@ -113,8 +113,8 @@ public class OffersYMBTest extends ServerTest {
         assertEquals("AddYMOffer", server.state().operations.get(0).type);
 
         yes(); // the success dialog's "query" button asks again
-        waitFor(() -> table(y).indexOf("111") == 2);
-        assertEquals(Arrays.asList("#1", "101", "111", "#2", "111", "114"), table(y));
+        // The table is rebuilt in steps: wait for the whole list.
+        waitFor(() -> table(y).equals(Arrays.asList("#1", "101", "111", "#2", "111", "114")));
     }
 
     @Test

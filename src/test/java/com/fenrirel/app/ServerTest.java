@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.AfterClass;
@@ -55,6 +57,8 @@ public abstract class ServerTest {
 
     @Before
     public void freshState() throws Exception {
+        // The app leaves data bases and cursors open; their leak reports would flood the output.
+        CloseGuard.setEnabled(false);
         server.reset();
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
     }
