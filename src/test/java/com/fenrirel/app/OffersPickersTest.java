@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -34,35 +32,10 @@ import java.util.List;
 public class OffersPickersTest extends ServerTest {
 
     /** Contacts that can't be read, as without the READ_CONTACTS permission. */
-    public static class Unreadable extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Unreadable extends FakeContacts {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             throw new SecurityException("Permission Denial: reading contacts");
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 
