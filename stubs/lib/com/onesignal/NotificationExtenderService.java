@@ -2,8 +2,10 @@
 // A push arrives here as an Intent with the extras "title", "body" and "custom" (JSON additional data).
 package com.onesignal;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -21,23 +23,31 @@ public abstract class NotificationExtenderService extends Service {
 
     private static int lastId;
     private OSNotificationReceivedResult current;
+    private Intent push;
 
     protected abstract boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult);
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        current = new OSNotificationReceivedResult();
-        current.payload = new OSNotificationPayload();
+    /** The payload a push Intent carries ("title", "body" and the JSON "custom"). */
+    static OSNotificationPayload payloadOf(Intent intent) {
+        OSNotificationPayload payload = new OSNotificationPayload();
         if (intent != null) {
-            current.payload.title = intent.getStringExtra("title");
-            current.payload.body = intent.getStringExtra("body");
+            payload.title = intent.getStringExtra("title");
+            payload.body = intent.getStringExtra("body");
             try {
                 String custom = intent.getStringExtra("custom");
-                current.payload.additionalData = custom == null ? null : new JSONObject(custom);
+                payload.additionalData = custom == null ? null : new JSONObject(custom);
             } catch (Exception e) {
-                current.payload.additionalData = null;
+                payload.additionalData = null;
             }
         }
+        return payload;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        push = intent == null ? new Intent() : intent;
+        current = new OSNotificationReceivedResult();
+        current.payload = payloadOf(intent);
         if (OneSignal.receivedHandler != null) {
             OSNotification notification = new OSNotification();
             notification.payload = current.payload;
@@ -62,7 +72,14 @@ public abstract class NotificationExtenderService extends Service {
         if (settings.extender != null) builder = settings.extender.extend(builder);
         OSNotificationDisplayedResult result = new OSNotificationDisplayedResult();
         result.androidNotificationId = settings.androidNotificationId != null ? settings.androidNotificationId : ++lastId;
-        nm.notify(result.androidNotificationId, builder.build());
+        Notification n = builder.build();
+        // A tap opens the SDK's screen with the push; it calls the app's opened handler, then fires
+        // the tap target the app's extender set, if any.
+        Intent open = new Intent(push).setClass(this, NotificationOpenedActivity.class)
+                .putExtra("app", n.contentIntent);
+        n.contentIntent = PendingIntent.getActivity(this, result.androidNotificationId, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        nm.notify(result.androidNotificationId, n);
         return result;
     }
 

@@ -39,6 +39,9 @@ public final class ServerState {
         public String userType;
         public String name;
         public String phone;
+        /** Profile fields the agent sets from the app (SetUserProfile); empty until then. */
+        public String telephone = "";
+        public String email = "";
         public boolean mustChange;
         /** Highest sequence number seen from this agent. */
         public long seq;

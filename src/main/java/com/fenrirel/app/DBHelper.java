@@ -334,6 +334,7 @@ public final class DBHelper {
         {
             SetDatabase(accDbPath);
             dbSrh.execSQL("DELETE FROM UserData");
+            dbSrh.execSQL("DELETE FROM iNotification");
             return true;
         }
         catch (SQLException e)

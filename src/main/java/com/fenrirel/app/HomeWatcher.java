@@ -32,19 +32,17 @@ public class HomeWatcher
         this.mRecevier = new InnerRecevier();
     }
 
-    // Receiver registration is disabled
     public void startWatch()
     {
 
         if (mRecevier != null)
-            return;
+            mContext.registerReceiver(mRecevier, mFilter);
     }
 
-    // Receiver unregistration is disabled
     public void stopWatch()
     {
         if (mRecevier != null)
-            return;
+            mContext.unregisterReceiver(mRecevier);
     }
 
     private void logOut(Context context)

@@ -233,9 +233,7 @@ public class LogInActivity extends AppCompatActivity implements WebListener {
             postHideMsg(WebAPIAsync.USERID, postIDs);
           }
         }
-        Intent nextScreen = new Intent(ctx, MainActivity.class);
-        nextScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctx.startActivity(nextScreen);
+        Sync();
       }
     });
     TextView Site = (TextView) findViewById(R.id.txt_site);

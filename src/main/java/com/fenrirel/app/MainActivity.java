@@ -373,6 +373,7 @@ public class MainActivity extends AppCompatActivity
             public void onHomeLongPressed() {
             }
         });
+        mHomeWatcher.startWatch();
     }
 
     /**

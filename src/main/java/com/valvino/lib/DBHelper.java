@@ -21,13 +21,15 @@ public final class DBHelper {
     }
 
     /**
-     * Removes every stored user; false when the database can't be opened or the table is missing.
+     * Removes every stored user and the local notification list; false when the database can't be
+     * opened or a table is missing.
      */
     public boolean deleteUserData() {
         SQLiteDatabase db = null;
         try {
             db = SQLiteDatabase.openOrCreateDatabase(accDbPath, null);
             db.execSQL("DELETE FROM UserData");
+            db.execSQL("DELETE FROM iNotification");
             return true;
         } catch (SQLException e) {
             return false;

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.onesignal.NotificationOpenedActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,11 +83,13 @@ public class HomeTest extends ServerTest {
     @Test
     public void releasingTheDeviceUnbindsItAndRestartsAtRegistration() {
         MainActivity m = home("1001", "1234");
+        new DBHelper(m).InsertNotification(new String[]{"7", "Head office", "New offers", "Bundles", "2024-03-01", "0"});
         drawer(m, 11);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         started(SplashActivity.class);
         assertEquals("", server.device("1001"));
         assertTrue(new DBHelper(m).isRegisted());
+        assertEquals("", new DBHelper(m).GetNotification());
         assertEquals(RegisterActivity.class.getName(), launch().getComponent().getClassName());
     }
 
@@ -106,10 +110,26 @@ public class HomeTest extends ServerTest {
     public void aPushWithTheBalanceIsShownAndTheHeaderFollows() {
         MainActivity m = home("1001", "1234");
         Intent push = new Intent().putExtra("title", "Balance").putExtra("body", "Your balance changed")
-                .putExtra("custom", "{\"balance\":\"777\"}");
+                .putExtra("custom", "{\"balance\":\"777\",\"activityToBeOpened\":\"AnotherActivity\"}");
         Robolectric.buildService(MyNotificationExtenderService.class, push).create().startCommand(0, 1);
         waitFor(() -> ((TextView) m.findViewById(R.id.txt_user_bal)).getText().toString().contains("777"));
         NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Balance", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Balance", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        // A tap hands the push to the app's opened handler, whose data names the login screen.
+        Robolectric.buildActivity(NotificationOpenedActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        assertEquals(LogInActivity.class.getName(), started(LogInActivity.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void theHomeKeyDuringTheExitCountdownOpensLogin() {
+        MainActivity m = home("1001", "1234");
+        m.findViewById(R.id.fab_sms).performClick();
+        waitFor(() -> !rows("SELECT OID FROM SysParams").isEmpty()
+                && rows("SELECT OID FROM SysParams WHERE parameterType='SYNCHARAM' AND ParameterValue='0'").isEmpty());
+        m.finish();
+        m.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        started(LogInActivity.class);
     }
 }

@@ -69,6 +69,7 @@ public class LoginTest extends ServerTest {
         assertEquals("Amal Center", WebAPIAsync.USER_NAME);
         assertEquals(2, new DBHelper(RuntimeEnvironment.getApplication()).GetNotification().split(",,").length);
         started(MainActivity.class);
+        assertFalse(rows("SELECT TransId FROM Trans").isEmpty());
         waitFor(() -> server.state().noticeHidden("1003", "7"));
         assertFalse(server.state().noticeHidden("1003", "12"));
 
