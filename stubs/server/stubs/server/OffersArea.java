@@ -15,8 +15,9 @@ import java.util.Map;
  * subscribers are those of ServerState (service 005 for 77, 006 for 73, 027 for 71 and Aden).
  *
  * <p>Seed: {@code held|service|number|offerId|activated|expires} (dates yyyyMMddHHmmss) an offer a
- * subscriber holds; {@code loan|number|state} the loan state of a 77 prepaid line (0 not checked,
- * 1 has a loan, 2 no loan; 0 when absent).
+ * subscriber holds; {@code loan|number|state[|owed]} the loan state the query reports for a 77 prepaid
+ * line (0 not checked, 1 has a loan, 2 no loan; 0 when absent) and what its open loan still owes (none
+ * when absent). A payment to the line goes to its open loan first ({@link #repay}).
  */
 public final class OffersArea implements StandInServer.Area {
     static final DateTimeFormatter WIRE = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
@@ -39,6 +40,7 @@ public final class OffersArea implements StandInServer.Area {
     /** "service/number" to the offers held, in the order given. */
     private final Map<String, List<Held>> held = new LinkedHashMap<>();
     private final Map<String, String> loans = new LinkedHashMap<>();
+    private final Map<String, BigDecimal> owed = new LinkedHashMap<>();
 
     OffersArea(ServerState state) {
         this.state = state;
@@ -55,6 +57,7 @@ public final class OffersArea implements StandInServer.Area {
             case "loan":
                 if (f.length < 3) throw new IllegalArgumentException("loan needs 3 fields");
                 loans.put(f[1].trim(), f[2].trim());
+                if (f.length > 3) owed.put(f[1].trim(), new BigDecimal(f[3].trim()));
                 return true;
             default:
                 return false;
@@ -99,6 +102,18 @@ public final class OffersArea implements StandInServer.Area {
         return StandInServer.encrypt(StandInServer.join("OK", post ? "0" : s.due.toPlainString(), s.lineType,
                 String.join(",", offers), "0", post ? s.due.toPlainString() : "0", paidToday, s.name, loan,
                 a.balance.toPlainString()), a.key);
+    }
+
+    /**
+     * The part of a payment to a 77 line that its open loan takes. The line's loan state becomes 1
+     * while a loan stays open after it, else 2.
+     */
+    BigDecimal repay(String number, BigDecimal amount) {
+        BigDecimal o = owed.getOrDefault(number, BigDecimal.ZERO);
+        BigDecimal taken = o.min(amount);
+        owed.put(number, o.subtract(taken));
+        loans.put(number, o.compareTo(amount) > 0 ? "1" : "2");
+        return taken;
     }
 
     // ---------------------------------------------------------------- Service commands
@@ -159,9 +174,9 @@ public final class OffersArea implements StandInServer.Area {
         } else if (cost.compareTo(offerCost) == 0) {
             charge = offerCost;
         } else if (cost.compareTo(offerCost.add(loan)) == 0 && s.lineType.equals("2")) {
-            // The agent also pays the line's loan; a line without one gets the amount as credit.
+            // The agent also pays the line's loan; what the loan doesn't take is credit.
             charge = offerCost.add(loan);
-            if (!"1".equals(loans.put(s.number, "2"))) s.due = s.due.add(loan);
+            s.due = s.due.add(loan.subtract(repay(s.number, loan)));
         } else {
             throw new StandInServer.Refused("117", "The cost " + cost.toPlainString() + " does not match the offer");
         }

@@ -204,11 +204,16 @@ public final class PaymentsArea implements StandInServer.Area {
         return pay(a, s, amount, TRANS.get(service), TRANS.get(service), "DoPaymentEW");
     }
 
-    /** Charges the plan's cost, credits the line, stores the operation; OK#balance#receiptId. */
+    /**
+     * Charges the plan's cost, credits the line (a 77 prepaid line's open loan takes its part first),
+     * stores the operation; OK#balance#receiptId.
+     */
     private String pay(ServerState.Agent a, ServerState.Subscriber s, BigDecimal amount, String trans, String type,
                        String note) throws StandInServer.Refused {
         BigDecimal[] c = price(amount, trans);
         charge(a, c[0]);
+        if (s.service.equals("005") && s.lineType.equals("2"))
+            c[1] = c[1].subtract(state.area(OffersArea.class).repay(s.number, c[1]));
         s.due = s.lineType.equals("1") ? s.due.subtract(c[1]) : s.due.add(c[1]);
         return done(a, s, type, amount, c[0], note);
     }

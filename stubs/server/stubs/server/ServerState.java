@@ -47,6 +47,8 @@ public final class ServerState {
         public long seq;
         /** Id of the agent this one is a sub-user of; "" for a main agent. */
         public String parent;
+        /** "1" active, "2" stopped by its main agent: every call after sign-up is refused. */
+        public String status = "1";
         /** Push id sent with sign-up and login. */
         public String pushId = "";
         public final List<Notice> notices = new ArrayList<>();

@@ -36,8 +36,6 @@ import java.util.Map;
  */
 public final class UsersArea implements StandInServer.Area {
     private final ServerState state;
-    /** Status of a sub-user: "1" active, "2" stopped; missing = active. */
-    private final Map<String, String> status = new HashMap<>();
     /** Post fees set when the sub-user was added. */
     private final Map<String, String> fees = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
@@ -68,7 +66,9 @@ public final class UsersArea implements StandInServer.Area {
     public boolean seed(String[] f) {
         if (!f[0].trim().equals("userstatus")) return false;
         if (f.length < 3) throw new IllegalArgumentException("userstatus needs 3 fields");
-        status.put(f[1].trim(), f[2].trim());
+        ServerState.Agent u = state.agent(f[1].trim());
+        if (u == null) throw new IllegalArgumentException("userstatus of an unknown user " + f[1]);
+        u.status = f[2].trim();
         return true;
     }
 
@@ -88,7 +88,7 @@ public final class UsersArea implements StandInServer.Area {
                 ServerState.Agent u = mine(a, o[0]);
                 String s = o.length > 1 ? o[1].trim() : "";
                 if (!s.equals("1") && !s.equals("2")) throw new StandInServer.Refused("112", "Unknown status " + s);
-                status.put(u.id, s);
+                u.status = s;
                 return StandInServer.join("OK", "ChgClientStatus");
             }
             case "ChgClienPass": {
@@ -122,7 +122,7 @@ public final class UsersArea implements StandInServer.Area {
                 int c = u.balance.compareTo(limit);
                 if (bal.charAt(0) == 'E' ? c != 0 : bal.charAt(0) == 'L' ? c >= 0 : c <= 0) continue;
             }
-            rows.add(String.join("!!", u.id, u.name, u.phone, u.balance.toPlainString(), statusOf(u.id)));
+            rows.add(String.join("!!", u.id, u.name, u.phone, u.balance.toPlainString(), u.status));
         }
         return StandInServer.join("OK", "Search", String.join("::", rows));
     }
@@ -163,7 +163,6 @@ public final class UsersArea implements StandInServer.Area {
         u.seq = 0;
         u.parent = a.id;
         state.addAgent(u);
-        status.put(id, "1");
         fees.put(id, o[4].trim());
         state.addOperation(a.id, "TransBal", id, open, BigDecimal.ZERO).note = "Opening balance";
         return StandInServer.join("OK", "AddUser", a.balance.toPlainString());
@@ -238,16 +237,11 @@ public final class UsersArea implements StandInServer.Area {
         return null;
     }
 
-    private String statusOf(String id) {
-        String s = status.get(id);
-        return s == null ? "1" : s;
-    }
-
     // ---------------------------------------------------------------- for tests
 
     public String status(String id) {
         synchronized (state) {
-            return statusOf(id);
+            return state.agent(id).status;
         }
     }
 

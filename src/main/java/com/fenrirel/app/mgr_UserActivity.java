@@ -197,8 +197,10 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
             if (aryresult[0].toUpperCase().equals("OK")) {
                 // On a successful add, the third field is the current user's new balance. Save
                 // stays disabled so the same user is not posted twice; Reset starts the next one.
+                // The cached user list is dropped, so the next user picker loads the new user.
                 if (aryresult[1].toUpperCase().equals("AddUser".toUpperCase())) {
                     WebAPIAsync.USERBAL = aryresult[2];
+                    WebAPIAsync.USERS = null;
                     txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
                     WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.success_proc), ctx.getResources().getString(R.string.act_succes));
                     btnSave.setEnabled(false);

@@ -188,6 +188,16 @@ public class OffersYMBTest extends ServerTest {
         yes();
         waitFor(() -> y.getString(R.string.act_no_loan_alert).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!y.findViewById(R.id.btn_checkloan).isEnabled());
+        assertEquals("2", offers().loan("779100002"));
+    }
+
+    @Test
+    public void theLoanTestFindsAnOpenLoan() {
+        OffersYMBActivity y = query("779100004");
+        y.findViewById(R.id.btn_checkloan).performClick();
+        yes();
+        waitFor(() -> y.getString(R.string.act_loan_warning).equals(dialogMessage()));
+        assertEquals("1", offers().loan("779100004"));
     }
 
     @Test

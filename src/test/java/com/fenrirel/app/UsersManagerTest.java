@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -83,6 +84,10 @@ public class UsersManagerTest extends UsersBaseTest {
         row.performClick();
         sheet(u, R.string.act_refresh);
         waitFor(() -> text(row, R.id.txt_user_bal).contains("7777"));
+
+        // The stopped sub-user registers this phone, but its login is refused.
+        logIn(register("2001", "branch2024"), "branch2024", false);
+        waitFor(() -> "This user is stopped".equals(dialogMessage()));
     }
 
     private static void fillUser(mgr_UserActivity a, String id, String name, String pwd, String conf, String bal) {
@@ -95,12 +100,24 @@ public class UsersManagerTest extends UsersBaseTest {
         type(a, R.id.txt_userpostFees, "5");
     }
 
+    /** Opens the user picker as the filters do and waits until it lists this many users (the agent included). */
+    private static void picker(int count) {
+        UserListActivity.CanSelectMe = true;
+        UserListActivity.SearchText = "";
+        UserListActivity pick = open(UserListActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class));
+        ListView people = pick.findViewById(R.id.listView);
+        waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == count);
+    }
+
     @Test
     public void addsTwoSubUsersAndTheFirstLogsInWithItsOwnPassword() {
+        WebAPIAsync.USERS = null;
         mgr_UserActivity a = open(mgr_UserActivity.class, manager(R.id.btn_user));
+        picker(3);
         fillUser(a, "3001", "Nour Market Two", "market3001", "market3001", "2000");
         alert(() -> a.findViewById(R.id.btn_post).performClick());
         assertEquals(a.getString(R.string.success_proc), yes());
+        picker(4);
         assertEquals(new BigDecimal("48000"), server.balance("1001"));
         assertEquals("48000", WebAPIAsync.USERBAL);
         assertEquals(new BigDecimal("2000"), server.balance("3001"));
