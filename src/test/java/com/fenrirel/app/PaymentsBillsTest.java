@@ -6,7 +6,6 @@ import static com.fenrirel.app.PaymentsMobileTest.due;
 import static com.fenrirel.app.PaymentsMobileTest.keys;
 import static com.fenrirel.app.PaymentsMobileTest.lastOp;
 import static com.fenrirel.app.PaymentsMobileTest.message;
-import static com.fenrirel.app.PaymentsMobileTest.text;
 import static com.fenrirel.app.PaymentsMobileTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -40,10 +40,6 @@ public class PaymentsMobileTest extends ServerTest {
         for (char c : text.toCharArray()) e.append(String.valueOf(c));
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static void button(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }

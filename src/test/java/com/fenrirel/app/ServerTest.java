@@ -113,6 +113,14 @@ public abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
     /** The text of the newest dialog's message view (the app's alerts use dialog_basic). */
     static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();

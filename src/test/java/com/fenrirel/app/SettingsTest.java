@@ -30,10 +30,6 @@ public class SettingsTest extends ServerTest {
         return Robolectric.buildActivity(screen, started(screen)).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void profileLoadsFromTheServerAndSavesTheEdits() {
         sys_ProfileActivity p = settings(R.id.btn_profile, sys_ProfileActivity.class);

@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -96,8 +98,15 @@ public abstract class UsersBaseTest extends ServerTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+    /** Opens the user picker as the filters do and waits until it lists this many users (the agent included). */
+    static UserListActivity picker(int count) {
+        UserListActivity.CanSelectMe = true;
+        UserListActivity.SearchText = "";
+        UserListActivity pick = open(UserListActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        ListView people = pick.findViewById(R.id.listView);
+        waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == count);
+        return pick;
     }
 
     static UsersArea users() {

@@ -95,13 +95,9 @@ public class UsersFormsTest extends UsersBaseTest {
         Application app = RuntimeEnvironment.getApplication();
         WebAPIAsync.USERS = null;
         UserItem[] picked = new UserItem[1];
-        UserListActivity.CanSelectMe = true;
-        UserListActivity.SearchText = "";
         UserListActivity.OnSelectedItem(item -> picked[0] = item);
-        UserListActivity pick = open(UserListActivity.class, new Intent(app, UserListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        ListView people = pick.findViewById(R.id.listView);
-        waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == 3);
-        shadowOf(people).performItemClick(2);
+        UserListActivity pick = picker(3);
+        shadowOf((ListView) pick.findViewById(R.id.listView)).performItemClick(2);
         assertEquals("2002 Nour Kiosk Market", picked[0].getUserAccount() + " " + picked[0].getUserName());
         assertTrue(pick.isFinishing());
 

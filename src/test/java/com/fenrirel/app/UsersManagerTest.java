@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -98,15 +97,6 @@ public class UsersManagerTest extends UsersBaseTest {
         type(a, R.id.txt_userMobile, "777000111");
         type(a, R.id.txt_openBalance, bal);
         type(a, R.id.txt_userpostFees, "5");
-    }
-
-    /** Opens the user picker as the filters do and waits until it lists this many users (the agent included). */
-    private static void picker(int count) {
-        UserListActivity.CanSelectMe = true;
-        UserListActivity.SearchText = "";
-        UserListActivity pick = open(UserListActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class));
-        ListView people = pick.findViewById(R.id.listView);
-        waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == count);
     }
 
     @Test
