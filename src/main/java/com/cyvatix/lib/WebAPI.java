@@ -67,6 +67,7 @@ public class WebAPI extends AsyncTask<String, Integer, String> {
                     "application/text; charset=utf-8");
             // The answer stays this value if building or sending the request throws.
             ServerAnswer = "Error ...";
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 // Each field must contain ";". For "UserID;42" the value sent is "42". A field
@@ -82,10 +83,12 @@ public class WebAPI extends AsyncTask<String, Integer, String> {
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
                         nameValuePairs, HTTP.UTF_8);
                 httpost.setEntity(entity);
-                HttpResponse response = new DefaultHttpClient().execute(httpost);
+                HttpResponse response = httpClient.execute(httpost);
                 response.getEntity();
                 ServerAnswer = readResponse(response);
             } catch (Exception localException) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } else {
             ServerAnswer = "Internet Connection Error";
@@ -110,6 +113,13 @@ public class WebAPI extends AsyncTask<String, Integer, String> {
             }
             return_text = sb.toString();
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return return_text;
     }
