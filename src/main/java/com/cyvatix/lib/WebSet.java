@@ -63,16 +63,19 @@ public class WebSet extends AsyncTask<String, Integer, String> {
             httpost.setHeader("Accept", "application/json");
             httpost.setHeader("Content-type",
                     "application/json; charset=utf-8");
+            HttpClient client = new DefaultHttpClient();
             try {
                 StringEntity se = new StringEntity(params[1], "utf-8");
                 httpost.setEntity(se);
-                HttpResponse response = ((HttpClient) new DefaultHttpClient())
+                HttpResponse response = client
                         .execute(httpost);
                 response.getEntity();
                 ServerAnswer = readResponse(response);
             } catch (Exception localException) {
                 if (AppId != null)
                     ServerAnswer = "Error#" + AppId + "#EX";
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else {
             if (AppId != null)
@@ -100,6 +103,13 @@ public class WebSet extends AsyncTask<String, Integer, String> {
             }
             return_text = sb.toString();
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return return_text;
     }
