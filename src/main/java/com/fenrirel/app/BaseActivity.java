@@ -66,7 +66,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         App.BalanceChanged(new AppBalanceChanged() {
             @Override
             public void BalanceChanged(final String bal) {
-                txtBalance.post(new Runnable() {
+                BaseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -141,6 +141,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         // The toggle ties the drawer to the toolbar's navigation button. syncState matches the
         // icon to the drawer's current open state.
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this,mDrawerLayout,toolbar,R.string.navigation_drawer_open,R.string.navigation_drawer_close);
+        drawerToggle = mDrawerToggle;
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
