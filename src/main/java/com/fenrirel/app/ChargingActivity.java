@@ -105,7 +105,7 @@ public class ChargingActivity extends BaseActivity implements WebListener {
                     for (int index = 0; index < CARDS.length; index++) {
                         TableRow tableRow = (TableRow) View.inflate(ChargingActivity.ctx, R.layout.item_charging, null);
                         Button bt = (Button) tableRow.findViewById(R.id.btn_card_a);
-                        bt.setBackground(background);
+                        bt.setBackground(background.getConstantState().newDrawable());
                         bt.setText(CARDS[index].getCardName());
                         bt.setTag(CARDS[index]);
                         WebAPIAsync.setButtonFont(ctx, bt, "a1.ttf", 28);
@@ -122,7 +122,7 @@ public class ChargingActivity extends BaseActivity implements WebListener {
                         // row can hold fewer than four.
                         if (CARDS.length > index + 1) {
                             bt = (Button) tableRow.findViewById(R.id.btn_card_b);
-                            bt.setBackground(background);
+                            bt.setBackground(background.getConstantState().newDrawable());
                             bt.setText(CARDS[index + 1].getCardName());
                             bt.setTag(CARDS[index + 1]);
                             WebAPIAsync.setButtonFont(ctx, bt, "a1.ttf", 28);
@@ -138,7 +138,7 @@ public class ChargingActivity extends BaseActivity implements WebListener {
                             bt = (Button) tableRow.findViewById(R.id.btn_card_c);
                             bt.setText(CARDS[index + 2].getCardName());
                             bt.setTag(CARDS[index + 2]);
-                            bt.setBackground(background);
+                            bt.setBackground(background.getConstantState().newDrawable());
                             WebAPIAsync.setButtonFont(ctx, bt, "a1.ttf", 28);
                             bt.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -152,7 +152,7 @@ public class ChargingActivity extends BaseActivity implements WebListener {
                             bt = (Button) tableRow.findViewById(R.id.btn_card_d);
                             bt.setText(CARDS[index + 3].getCardName());
                             bt.setTag(CARDS[index + 3]);
-                            bt.setBackground(background);
+                            bt.setBackground(background.getConstantState().newDrawable());
                             WebAPIAsync.setButtonFont(ctx, bt, "a1.ttf", 28);
                             bt.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -684,8 +684,11 @@ public class ChargingActivity extends BaseActivity implements WebListener {
     public void postQueryBalance(String UserName, String smsbody) {
 
         // Returns without posting when isPermitted rejects type 1.
-        if (!WebAPIAsync.isPermitted(ChargingActivity.ctx, 1))
+        if (!WebAPIAsync.isPermitted(ChargingActivity.ctx, 1)) {
+            if (progress != null)
+                progress.dismiss();
             return;
+        }
         String[] params = new String[3];
         params[0] = "QueryBalance";
         params[1] = "UserID;" + UserName;
