@@ -9,15 +9,15 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 
     private final Typeface newType;
     /**
-     * Static, so the colour of the most recently created span applies to every instance.
+     * Colour applied to the text covered by this span.
      */
-    private static int textColor;
+    private final int textColor;
 
 
     public CustomTypefaceSpan(String family, Typeface type, int textColor) {
         super(family);
         newType = type;
-        CustomTypefaceSpan.textColor = textColor;
+        this.textColor = textColor;
     }
 
 
@@ -33,7 +33,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     }
 
 
-    private static void applyCustomTypeFace(Paint paint, Typeface tf) {
+    private void applyCustomTypeFace(Paint paint, Typeface tf) {
 
         Typeface old = paint.getTypeface();
         int oldStyle = old == null ? 0 : old.getStyle();
