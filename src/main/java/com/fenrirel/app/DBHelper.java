@@ -113,6 +113,7 @@ public final class DBHelper {
         File check = new File(ctx.getApplicationInfo().dataDir + "/row/" + APP_DATABASE_NAME);
         if (check.exists()) {
             if(isLast()){
+                myInput.close();
                 return;
             }
         }
@@ -141,6 +142,7 @@ public final class DBHelper {
 
         File check = new File(ctx.getApplicationInfo().dataDir + "/row/" + ACC_DATABASE_NAME);
         if (check.exists()) {
+            myInput.close();
             return;
         }
 
@@ -164,7 +166,14 @@ public final class DBHelper {
 
     private void SetDatabase(String dbPath)
     {
-        dbSrh = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+        if (dbSrh != null && dbSrh.isOpen() && dbPath.equals(dbSrh.getPath()))
+            return;
+        SQLiteDatabase other = dbSrh;
+        if (dbCal != null && dbCal.isOpen() && dbPath.equals(dbCal.getPath()))
+            dbSrh = dbCal;
+        else
+            dbSrh = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+        dbCal = other;
     }
 
 
@@ -685,7 +694,7 @@ public final class DBHelper {
     public String GetBundelType(String[][] Offers,String[] BasedOffers)
     {
         String TempId = "",BundleType = "0";
-        if(Offers!=null && Offers.length>0 && !Offers[0].equals("0"))
+        if(Offers!=null && Offers.length>0 && !Offers[0][0].equals("0"))
         {
             for(String[] offer : Offers)
             {
