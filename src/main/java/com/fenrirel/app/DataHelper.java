@@ -77,7 +77,11 @@ public class DataHelper {
 						try {
 							smsHandler.removeCallbacks(smsTimeout);
 						}catch (Exception ex){}
+						if (!isSending)
+							DoNext();
 					}
+					if (cur != null)
+						cur.close();
 				} else DoNext();
 			}
 			else DoNext();
@@ -142,6 +146,7 @@ public class DataHelper {
 				OPImage1 = getBase64FromImage(cur, "PersIMG1");
 				if (OPImage1.equals("")) {
 					DB.UpdateSimAppByStatus("3");
+					isSending = false;
 					return;
 				}
 				int intType = -1;
@@ -164,6 +169,7 @@ public class DataHelper {
 					OPImage2 = getBase64FromImage(cur, "ContIMG");
 					if (OPImage2.equals("")) {
 						DB.UpdateSimAppByStatus("3");
+						isSending = false;
 						return;
 					}
 				} else
@@ -173,6 +179,7 @@ public class DataHelper {
 			} catch (Exception ex) {
 				DB.UpdateSimAppByStatus("3");
 				DB.DeleteSimAppByStatus("3");
+				isSending = false;
 			}
 		}
 	}
