@@ -489,7 +489,7 @@ public class FawryActivity extends BaseActivity implements WebListener {
         }
         String[] tp;
         if (txtPhoneNo.getText().toString().startsWith("71"))
-            tp = new String[]{ctx.getResources().getString(R.string.act_rial), ctx.getResources().getString(R.string.act_rial)};
+            tp = new String[]{ctx.getResources().getString(R.string.act_unit), ctx.getResources().getString(R.string.act_unit)};
         else
             tp = new String[]{ctx.getResources().getString(R.string.act_rial), ctx.getResources().getString(R.string.act_rial)};
 
@@ -517,6 +517,7 @@ public class FawryActivity extends BaseActivity implements WebListener {
     @Override
     public void OnWebPostFail() {
         dismiss();
+        setControlStatus(false, true);
         WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
     }
 
