@@ -48,6 +48,14 @@ public class ForgetPwdActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (ctx == this) {
+            ctx = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
