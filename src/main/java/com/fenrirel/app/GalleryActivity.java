@@ -47,6 +47,9 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mHighQualityImageUri = savedInstanceState.getParcelable("mHighQualityImageUri");
+        }
 
         setContentView(R.layout.activity_gallery);
 
@@ -93,6 +96,12 @@ public class GalleryActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mHighQualityImageUri", mHighQualityImageUri);
     }
 
     /**
@@ -157,11 +166,14 @@ public class GalleryActivity extends AppCompatActivity {
             }
         } else if (requestCode == CAMERA_PIC3_REQUEST) {
             // resultCode is not checked here; any exception while reading the bitmap is reported
-            // as failure with the same URI.
+            // as failure with the same URI, after the empty MediaStore row is removed.
             try {
                 Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mHighQualityImageUri);
                 iListener.DoSelect(true, imageBitmap, Tag, mHighQualityImageUri);
             } catch (Exception e) {
+                if (mHighQualityImageUri != null) {
+                    getContentResolver().delete(mHighQualityImageUri, null, null);
+                }
                 iListener.DoSelect(false, null, Tag, mHighQualityImageUri);
             }
         } else if (requestCode == CAMERA_PIC1_REQUEST) {
