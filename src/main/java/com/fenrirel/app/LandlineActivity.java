@@ -278,11 +278,15 @@ public class LandlineActivity extends BaseActivity {
         if (crs == null) {
             return false;
         }
-        if (crs.getCount() <= 0)
+        try {
+            if (crs.getCount() <= 0)
+                return false;
+            if (crs.moveToNext())
+                return true;
             return false;
-        if (crs.moveToNext())
-            return true;
-        return false;
+        } finally {
+            crs.close();
+        }
 
     }
 }
