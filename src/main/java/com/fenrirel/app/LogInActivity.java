@@ -187,7 +187,9 @@ public class LogInActivity extends AppCompatActivity implements WebListener {
         WebAPIAsync.CONTEXT = ctx;
         WebAPIAsync.USERSEQ = 0;
         WebAPIAsync.USERID = txtUserId.getText().toString();
-        WebAPIAsync.ENCKEY = userInfo[3];
+        if (userInfo != null) {
+          WebAPIAsync.ENCKEY = userInfo[3];
+        }
 
         String DevList = "";
         final String txtSeperator = ctx.getResources().getString(R.string.smstext_parser);
@@ -381,6 +383,7 @@ public class LogInActivity extends AppCompatActivity implements WebListener {
 
   @Override
   public void OnWebPostFail() {
+    progress.dismiss();
     Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
     btn_LogIn.setEnabled(true);
   }
@@ -558,7 +561,8 @@ public class LogInActivity extends AppCompatActivity implements WebListener {
         try {
           progress.dismiss();
           if (!completed) {
-            doCheckAndSync();
+            btn_LogIn.setEnabled(true);
+            WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_network_disconn_alert), ctx.getResources().getString(R.string.act_error));
             return;
           }
           StartMain();
