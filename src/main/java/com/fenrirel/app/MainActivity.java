@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity
     public static TextView txtUserBal;
     private ProgressDialog progress;
     private NotificationUtils mNotificationUtils;
+    private HomeWatcher mHomeWatcher;
 
     /**
      * Created while the activity is constructed on the main thread, so it runs there.
@@ -358,7 +359,9 @@ public class MainActivity extends AppCompatActivity
      * instead.
      */
     private void InitTimeOut() {
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        if (mHomeWatcher != null)
+            return;
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -409,21 +412,25 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The query runs on a background thread and leaves its result in the static DBHelper.DataSet.
-     * The main-thread handler then reads it, so two loads running at once share that one field.
+     * Each load hands its own result to the main-thread handler in the message.
      */
     protected void StartLoadData(final String itemId) {
         final DBHelper db = new DBHelper(ctx);
         new Thread() {
             public void run() {
-                db.GetData(itemId, "", DBHelper.SelectType.Chiled);
-                handler.sendEmptyMessage(0);
+                Message m;
+                synchronized (DBHelper.class) {
+                    db.GetData(itemId, "", DBHelper.SelectType.Chiled);
+                    m = handler.obtainMessage(0, DBHelper.DataSet);
+                }
+                handler.sendMessage(m);
             }
         }.start();
 
     }
 
     /**
-     * Turns the rows in DBHelper.DataSet into tile views of up to ten buttons each. The first
+     * Turns the rows of the loaded cursor into tile views of up to ten buttons each. The first
      * button takes the row the while loop has just moved to, and each later button advances the
      * cursor once more. For example, 13 rows give two views: one with ten buttons and one with
      * three. Runs on the main thread, so views may be touched here.
@@ -432,7 +439,7 @@ public class MainActivity extends AppCompatActivity
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    cursor = DBHelper.DataSet;
+                    cursor = (Cursor) msg.obj;
                     if (cursor != null) {
                         try {
                             if (cursor.getCount() > 0) {
@@ -500,7 +507,8 @@ public class MainActivity extends AppCompatActivity
                                         MakeButton(cursor, btn);
                                     } else {
                                         View vv = v.findViewById(R.id.imageButton2);
-                                        ((ViewGroup) vv.getParent()).removeView(vv);
+                                        if (vv.getTag() == null)
+                                            ((ViewGroup) vv.getParent()).removeView(vv);
 
                                     }
                                     tableLayout.addView(v);
@@ -657,6 +665,8 @@ public class MainActivity extends AppCompatActivity
         boolean local = false;
         if (cur != null && cur.getCount() > 0)
             local = cur.moveToNext();
+        if (cur != null)
+            cur.close();
         return local;
     }
 
@@ -666,6 +676,8 @@ public class MainActivity extends AppCompatActivity
         boolean local = false;
         if (cur != null && cur.getCount() > 0)
             local = cur.moveToNext();
+        if (cur != null)
+            cur.close();
         return local;
     }
 
@@ -727,6 +739,8 @@ public class MainActivity extends AppCompatActivity
      * with the sending title. Any other type only prepares it with the sync title.
      */
     private void StartWatingProgress(int type) {
+        if (progress != null && progress.isShowing())
+            progress.dismiss();
         progress = new ProgressDialog(ctx);
         progress.setMessage(ctx.getResources().getString(R.string.act_waiting_id));
         progress.setCancelable(false);
@@ -1087,6 +1101,7 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void OnWebPostResult(String url, String s) {
+                    progress.dismiss();
                     // The reply uses the same delimiter. Field 0 equal to the success status,
                     // compared in upper case, signs the user out. Otherwise fields 1 and 2 are
                     // shown as "(code): message" when present, else the raw reply.
@@ -1106,12 +1121,14 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void OnWebPostFail() {
+                    progress.dismiss();
                 }
             });
             web.PostMethod = param[0];
             web.execute(param);
         } catch (Exception e) {
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
