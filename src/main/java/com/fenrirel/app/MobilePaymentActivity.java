@@ -984,8 +984,8 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
     }
 
     private void btnPayment_OnClick() {
-        String collectAmount = getMinmum(1);
         if (isCorrectPhone()) {
+            String collectAmount = getMinmum(1);
             if (AMOUNT.isEmpty() || AMOUNT.trim().equals("") || txtAmount.getText().toString().trim().equals("")) {
                 WebAPIAsync.showAlertDialog(MobilePaymentActivity.ctx, MobilePaymentActivity.ctx.getResources().getString(R.string.act_wrong_amount)
                         , ctx.getResources().getString(R.string.act_warning));
@@ -1206,6 +1206,7 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
                 WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
             }
         }
+        dismiss();
     }
 
     public void postPayment() {
@@ -1439,9 +1440,11 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
         PaySet = DB.getActiveSettings(phoneNo.substring(0, 2));
         if (PaySet != null && PaySet.getCount() > 0) {
             while (PaySet.moveToNext()) {
+                PaySet.close();
                 return true;
             }
         }
+        if (PaySet != null) PaySet.close();
         return false;
     }
 
