@@ -31,7 +31,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
 
                 Intent intent = new Intent(getApplicationContext(), NotificationActivityAction.class);
                 // FLAG_ONE_SHOT lets the tap intent fire only once.
-                builder.setContentIntent(PendingIntent.getActivity(App.INSTANCE, 0,
+                builder.setContentIntent(PendingIntent.getActivity(App.INSTANCE, (int) System.currentTimeMillis(),
                         intent, PendingIntent.FLAG_ONE_SHOT));
                 // The light stays on 1000 ms, then off 2000 ms.
                 builder.setLights(0xFFB71C1C,1000,2000);
