@@ -134,10 +134,10 @@ public class NotificationActivity extends AppCompatActivity {
                                         {
                                             // The id is removed before being appended so it is
                                             // never listed twice.
-                                            HideOids=HideOids.replace(chkHideMessage.getTag().toString()+",","");
+                                            HideOids=(","+HideOids).replace(","+chkHideMessage.getTag().toString()+",",",").substring(1);
                                             HideOids=HideOids+chkHideMessage.getTag().toString()+",";
                                         }
-                                        else HideOids=HideOids.replace(chkHideMessage.getTag().toString()+",","");
+                                        else HideOids=(","+HideOids).replace(","+chkHideMessage.getTag().toString()+",",",").substring(1);
                                     }
                                 });
 
