@@ -350,13 +350,13 @@ public class OffersMTNActivity extends BaseActivity implements ActionSheet.Actio
     private void showOfferCost(){
         NEW_OFFERNAME = offerData[1];
         NEW_OFFERCOST = offerData[2];
-        // An empty cost clears the label. Otherwise the label shows "(cost) " followed by the
+        // An empty or null cost clears the label. Otherwise the label shows "(cost) " followed by the
         // amount in words from SpelNumber.
-        if(NEW_OFFERCOST==null || NEW_OFFERCOST.equals("") || NEW_OFFERCOST.length()==0) {
+        if(NEW_OFFERCOST==null || NEW_OFFERCOST.equals("") || NEW_OFFERCOST.length()==0 || NEW_OFFERCOST.equals("null")) {
             txtData2.setText("");
         }
         else {
-            txtData2.setText("("+NEW_OFFERCOST+") "+SpelNumber.NumToStr(Double.parseDouble(NEW_OFFERCOST.toString())));
+            txtData2.setText("("+NEW_OFFERCOST+") "+SpelNumber.NumToStr(Double.parseDouble(NEW_OFFERCOST.replace(",",""))));
         }
     }
     /**
