@@ -546,6 +546,7 @@ public class OffersSBAActivity extends BaseActivity implements ActionSheet.Actio
     linearLayout.setVisibility(View.INVISIBLE);
     rdoPrePaid.setChecked(false);
     rdoPostPaid.setChecked(false);
+    rdoSabaNet.setChecked(false);
     offerData = null;
 
     rdoPostPaid.setEnabled(false);
