@@ -692,10 +692,13 @@ public class OffersSBFActivity extends BaseActivity implements ActionSheet.Actio
 				postAsync.PostMethod = post[0];
 				postAsync.execute(post);
 			} catch (Exception ex) {
+				dismiss();
 				ex.printStackTrace();
 				WebAPIAsync.showAlertDialog(ctx, ex.getMessage(),
 						ctx.getResources().getString(R.string.act_warning));
 			}
+		} else {
+			dismiss();
 		}
 
 	}
