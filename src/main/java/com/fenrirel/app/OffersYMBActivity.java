@@ -595,6 +595,7 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
         } else if (cOffers.getCount() <= 0) {
             Sql = getSql(MobileType, CUSTOFFER, BundleType, true);
         }
+        if (cOffers != null) cOffers.close();
         final String finalSql = Sql;
         Thread thread = new Thread() {
             @Override
@@ -1346,9 +1347,9 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
                         // gives "C3". A lone "B2" becomes "" and falls to the "0!0!0" placeholder
                         // below.
                         if(isRemove) {
-                            strCmd[3] = strCmd[3].replace("," + CUR_OFFERID, "");
-                            strCmd[3] = strCmd[3].replace(CUR_OFFERID + ",", "");
-                            strCmd[3] = strCmd[3].replace(CUR_OFFERID, "");
+                            strCmd[3] = strCmd[3].replaceAll("," + Pattern.quote(CUR_OFFERID) + "(![^,]*)?(?=,|$)", "");
+                            strCmd[3] = strCmd[3].replaceAll("^" + Pattern.quote(CUR_OFFERID) + "(![^,]*)?,", "");
+                            strCmd[3] = strCmd[3].replaceAll("^" + Pattern.quote(CUR_OFFERID) + "(![^,]*)?$", "");
                         }
                         if(!strCmd[3].equals("")) {
                             SplitOffer(strCmd[3]);
@@ -2066,6 +2067,7 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
      * PaySet on that row.
      */
     private boolean isLocalPay (String promtCode){
+        if (PaySet != null) PaySet.close();
         PaySet =DB.getActiveSettings(promtCode.substring(0,2));
         return  (PaySet != null && PaySet.getCount()>0 && PaySet.moveToNext());
     }
@@ -2125,6 +2127,8 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
 
                     @Override
                     public void OnWebPostFail() {
+                        OffersYMBActivity.this.dismiss();
+                        btnChkLoan.setEnabled(true);
                     }
                 });
             async.PostMethod ="DoPayment";
@@ -2319,6 +2323,7 @@ public class OffersYMBActivity extends BaseActivity  implements WebListener,Acti
      * than two characters throws.
      */
     private   String getChannel(String promtCode) {
+        if (PaySet != null) PaySet.close();
         PaySet =DB.getActiveSettings(promtCode.substring(0,2));
         if(PaySet != null && PaySet.getCount()>0 && PaySet.moveToNext()) {
             return PaySet.getString(PaySet.getColumnIndex(ctx.getResources().getString(R.string.i_channel)));
