@@ -367,7 +367,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
                     // load the next page once the end of the list is reached
                     if (diff - tableLayout.getHeight() == 0) {
                         // isRefreshing blocks repeated triggers at the bottom until a response
-                        // arrives; OnWebPostFail does not clear it.
+                        // arrives or the request fails.
                         if (!isRefreshing) {
                             isRefreshing = true;
                             Continue();
@@ -387,6 +387,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
             public void onRefresh() {
                 // Pull to refresh reloads from the first page and keeps the current filters.
                 LastOID = "";
+                isFinished = false;
                 tableLayout.removeAllViews();
                 startOperationsQuery(TRSTATUS, TRTYPE, SERVICENO, TROID);
             }
@@ -702,6 +703,8 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
 
                 @Override
                 public void OnWebPostFail() {
+                    swipeContainer.setRefreshing(false);
+                    isRefreshing = false;
                 }
             });
             postAsync.PostMethod = iDataToSend[0];
