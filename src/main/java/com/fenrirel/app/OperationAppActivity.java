@@ -81,9 +81,10 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
         ctx=this;
         GetHistoryDeleted();
         toolbar = findViewById(R.id.toolbar);
-        // finish() does not return early. The rest of onCreate still runs when EXIT is set.
+        // finish() does not return early, so onCreate returns right after it when EXIT is set.
         if(getIntent().getBooleanExtra("EXIT", false)){
             finish();
+            return;
         }
         tableLayout = findViewById(R.id.tableView);
         TextView txtTitle =toolbar.findViewById(R.id.title_text);
@@ -137,6 +138,8 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                     // account keeps the list.
                     if(!iUserId.equals(item.getUserAccount())){
                         tableLayout.removeAllViews();
+                        LastOID="";
+                        isFinished=false;
                     }
                     iUserId=item.getUserAccount();
                 }
@@ -175,8 +178,9 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh resets the cursor and rows but leaves isFinished as it was.
+                // Pull-to-refresh resets the cursor, the rows and the end flag.
                 LastOID = "";
+                isFinished = false;
                 tableLayout.removeAllViews();
                 startOperationsQuery();
             }
@@ -551,6 +555,9 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
 
                 @Override
                 public void OnWebPostFail() {
+                    swipeContainer.setRefreshing(false);
+                    isRefreshing=false;
+                    Toast.makeText(ctx, ctx.getResources().getString(R.string.act_fail), Toast.LENGTH_LONG).show();
                 }
             });
             postAsync.PostMethod = iNs[0];
