@@ -70,6 +70,14 @@ public class OperationLogActivity extends AppCompatActivity implements ActionShe
     }
 
     @Override
+    protected void onDestroy() {
+        if (ctx == this) {
+            ctx = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (getIntent().getBooleanExtra("EXIT", false)) {
@@ -352,6 +360,7 @@ public class OperationLogActivity extends AppCompatActivity implements ActionShe
 
     public void postOperationsQuery()
     {
+        if (ctx == null) return;
         DBHelper iDb = new DBHelper(ctx);
         String oprIds = iDb.GetLocatOperation();
         // The whole table is read at once: there is no further page for Continue to append.
@@ -426,6 +435,7 @@ public class OperationLogActivity extends AppCompatActivity implements ActionShe
 
     private final android.os.Handler handlerLoader = new android.os.Handler() {
         public void handleMessage(Message msg) {
+            if (ctx == null) return;
             if (OPRS != null)
             {
                 try {
