@@ -155,6 +155,7 @@ public class PasswordActivity extends BaseActivity implements WebListener{
 
 	@Override
 	public void OnWebPostFail() {
+		progress.dismiss();
 		Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail),1).show();
 	}
 
@@ -175,7 +176,6 @@ public class PasswordActivity extends BaseActivity implements WebListener{
 				}
 
 				UpdateUserData(newPin);
-				WebAPIAsync.SignOut(ctx, false);
 			}else {
 				// With at least 3 fields the error is shown as "(field 1): field 2". Otherwise the
 				// raw reply is shown.
