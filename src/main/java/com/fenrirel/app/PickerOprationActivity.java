@@ -65,7 +65,8 @@ public class PickerOprationActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                datePickeristener.DidCancel();
+                if (datePickeristener != null)
+                    datePickeristener.DidCancel();
                 finish();
             }
         });
@@ -158,10 +159,12 @@ public String getDate(){
      * Back press goes to DidCancel, never to DateSelected with false.
      */
     private void Finish(boolean Sel){
+        if (datePickeristener != null) {
         if(Sel)
         datePickeristener.DateSelected(Sel, getDate(),Tag);
         else
             datePickeristener.DidCancel();
+        }
         finish();
     }
 
