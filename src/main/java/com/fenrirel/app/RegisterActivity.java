@@ -240,6 +240,8 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
 
     @Override
     public void OnWebPostFail() {
+        if (progress != null)
+            progress.dismiss();
         Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
     }
 
@@ -283,7 +285,7 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
                     ex.printStackTrace();
                     WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_error));
                 }
-            } else if (sections.length >= 3) {
+            } else {
                 if (sections[0].toUpperCase().equals("ERROR") && sections.length > 2) {
                     msgerror = sections[2];
                     if (msgerror.toUpperCase().contains("DENIED"))
@@ -409,6 +411,7 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
                         postSignUp(txtUserId.getText().toString(), rowtoken);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_error));
                     }
                 } else {
                     WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_savefail), ctx.getResources().getString(R.string.act_error));
@@ -444,6 +447,7 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
             wService.execute(datas);
         } catch (Exception e) {
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
