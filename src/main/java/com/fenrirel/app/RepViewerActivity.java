@@ -21,7 +21,7 @@ import com.valvino.lib.WebAPIAsync;
 
 /**
  * Shows the HTML in HTMLTEXT with the TITLE toolbar title and offers printing. Both statics must
- * be set before this activity starts; a null HTMLTEXT fails in LoadDataToHTML.
+ * be set before this activity starts; a null HTMLTEXT closes the activity.
  */
 public class RepViewerActivity extends BaseActivity
 {
@@ -84,6 +84,10 @@ public class RepViewerActivity extends BaseActivity
         webView.clearCache(true);
         WebSettings webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);
+        if (HTMLTEXT == null) {
+            finish();
+            return;
+        }
         LoadDataToHTML(webView, HTMLTEXT);
 
     }
