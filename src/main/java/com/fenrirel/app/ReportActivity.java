@@ -128,6 +128,7 @@ public class ReportActivity extends BaseActivity implements WebListener  {
 
 	@Override
 	public void OnWebPostFail() { 
+	     progress.dismiss();
 	     Toast.makeText(ctx, ctx.getResources()
          		.getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
 	}
@@ -155,6 +156,7 @@ public class ReportActivity extends BaseActivity implements WebListener  {
 		 
 		 } catch (Exception e) {
 			e.printStackTrace();  
+			progress.dismiss();
 			WebAPIAsync.showAlertDialog(ctx, e.getMessage() ,
         			ctx.getResources().getString(R.string.act_warning));
 			
@@ -183,6 +185,7 @@ public class ReportActivity extends BaseActivity implements WebListener  {
 		 
 		 } catch (Exception e) {
 			e.printStackTrace();  
+			progress.dismiss();
 			WebAPIAsync.showAlertDialog(ctx, e.getMessage() ,
         			ctx.getResources().getString(R.string.act_warning));
 			
@@ -225,6 +228,7 @@ public  void postQueryDetailedStatment(String UserID,String Date,String Op1_Code
 		 
 		 } catch (Exception e) {
 			e.printStackTrace();  
+			progress.dismiss();
 			WebAPIAsync.showAlertDialog(ctx, e.getMessage() ,
         			ctx.getResources().getString(R.string.act_warning));
 			
