@@ -403,6 +403,9 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
             cchannel = c.getString(c.getColumnIndex(ctx.getResources().getString(R.string.i_channel)));
         }
 
+        if (c != null) {
+            c.close();
+        }
         return cchannel;
 
     }
@@ -591,6 +594,8 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dismiss();
+                setControlStatus(false, true);
                 WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
             }
         }
@@ -617,6 +622,9 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
             {
                 mResult = true;
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return mResult;
     }
