@@ -191,7 +191,8 @@ public class SIM_3GActivity extends BaseActivity implements WebListener {
 			if (!p.equals("77")) {
 				if (pn.startsWith("7")) {
 					if (pn.length() == 9) {
-						txtPhone.setText(pn);
+						if (!txtPhone.getText().toString().equals(pn))
+							txtPhone.setText(pn);
 					} else {
 						txtPhone.setText(pn.substring(0, 1));
 						txtPhone.setSelection(1);
@@ -295,6 +296,8 @@ public class SIM_3GActivity extends BaseActivity implements WebListener {
 
 	@Override
 	public void OnWebPostFail() {
+		dismiss();
+		setControlStatus(false, true);
 		Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
 		
 	}
