@@ -371,6 +371,15 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
     public void onBackPressed() {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (c != null) {
+            c.close();
+            c = null;
+        }
+        super.onDestroy();
+    }
     /**************************************
      * Image selection area
      */
@@ -548,9 +557,10 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
                 postAsync.execute(Param);
             } catch (Exception e) {
                 e.printStackTrace();
+                dismiss();
                 WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
             }
-        }
+        } else dismiss();
 
     }
 
@@ -689,10 +699,11 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
      */
 
     public boolean saveApplication(String OurOID) throws IOException {
-        // A withdrawn application (status 3) on screen is deleted before the new row is saved, so
-        // a resubmission replaces it instead of adding a second row; the form itself stays as it
+        // A withdrawn application (status 3) on screen, or a row still carrying a local id from an
+        // unsent submit, is deleted before the new row is saved, so a resubmission replaces it
+        // instead of adding a second row; the form itself stays as it
         // is. Precondition: URI is set, since it is stored as the photo path.
-        if (AppStatus == 3) DB.DeleteSimApp(txtAppNo.getText().toString());
+        if (AppStatus == 3 || txtAppNo.getText().toString().startsWith("-")) DB.DeleteSimApp(txtAppNo.getText().toString());
         // values is a field reused across saves; every key is written again on each call, so no
         // key from an earlier save survives.
         values.put("AppId", OurOID);
@@ -712,7 +723,6 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
         dismiss();
         if (DB.SaveNewSim(values)) {
             txtAppNo.setText(OurOID);
-            WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_do_app_success), ctx.getResources().getString(R.string.act_succes));
             return true;
         } else Toast.makeText(this, "Failed", Toast.LENGTH_SHORT).show();
         return false;
@@ -769,6 +779,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
                     MobileType = c.getString(c.getColumnIndex("LineType"));
                     RuimServiceType = MobileType.equals("1") ? "48" : "49";
                     AppStatus = c.getInt(c.getColumnIndex("AppStatus"));
+                    setButtonLabel();
                     // Status 3 (withdrawn) allows resubmitting and relabels Submit and Reset.
                     // Statuses 1, 2 and 4 allow only withdrawal.
                     switch (AppStatus) {
@@ -828,6 +839,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
                     MobileType = c.getString(c.getColumnIndex("LineType"));
                     RuimServiceType = MobileType.equals("1") ? "48" : "49";
                     AppStatus = c.getInt(c.getColumnIndex("AppStatus"));
+                    setButtonLabel();
                     switch (AppStatus) {
                         case 1:
                         case 2:
@@ -925,6 +937,12 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                btnFallBack.setEnabled(true);
+            }
+        });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 btnFallBack.setEnabled(true);
             }
         });
@@ -1123,8 +1141,8 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
                     @Override
                     public void OnWebPostFail() {
                         dismiss();
-                        btnFallBack.setEnabled(false);
-                        btnSubmit.setEnabled(true);
+                        btnFallBack.setEnabled(true);
+                        btnSubmit.setEnabled(false);
                         WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
                     }
 
@@ -1156,6 +1174,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener {
      */
     @Override
     public void OnWebPostFail() {
+        dismiss();
     }
 
     @Override
