@@ -455,6 +455,14 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 
 
 	@Override
+	protected void onDestroy() {
+		if(c!=null){
+			c.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		finish();
         		
@@ -863,6 +871,9 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
                         URI2 = Uri.parse(imgs[1]);
                         Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(this.getContentResolver(), URI2);
                         btnFace2.setImageBitmap(bitmap2);
+                    }else{
+                        URI2=null;
+                        btnFace2.setImageBitmap(null);
                     }
 		    	txtAppNo.setText(c.getString(c.getColumnIndex("AppId")));
 		    	RuimServiceType = c.getString(c.getColumnIndex("AppType"));
@@ -952,6 +963,9 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 				URI2 = Uri.parse(imgs[1]);
 				Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(this.getContentResolver(), URI2);
 				btnFace2.setImageBitmap(bitmap2);
+			}else{
+				URI2=null;
+				btnFace2.setImageBitmap(null);
 			}
 
 			txtAppNo.setText(c.getString(c.getColumnIndex("AppId")));
@@ -1349,8 +1363,8 @@ private byte[] getImage(ImageButton btn) {
                     @Override
                     public void OnWebPostFail() {
                         dismiss();
-                        btnFallBack.setEnabled(false);
-                        btnSubmit.setEnabled(true);
+                        btnFallBack.setEnabled(true);
+                        btnSubmit.setEnabled(false);
                         WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
                     }
 
