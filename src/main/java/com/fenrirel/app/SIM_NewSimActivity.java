@@ -382,6 +382,15 @@ public class SIM_NewSimActivity extends BaseActivity {
         txtDocumentNo.requestFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (c != null) {
+            c.close();
+            c = null;
+        }
+        super.onDestroy();
+    }
+
     private void loadDate(final Button btn) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         Calendar cal = Calendar.getInstance();
@@ -572,6 +581,16 @@ public class SIM_NewSimActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.getMessage();
+            if (r == CAMERA_PIC3_REQUEST) {
+                URI3 = null;
+                btnContImage.setImageBitmap(null);
+            } else if (r == CAMERA_PIC1_REQUEST) {
+                URI1 = null;
+                btnFace1.setImageBitmap(null);
+            } else if (r == CAMERA_PIC2_REQUEST) {
+                URI2 = null;
+                btnFace2.setImageBitmap(null);
+            }
         }
 
     }
@@ -876,6 +895,9 @@ public class SIM_NewSimActivity extends BaseActivity {
                         photo = MediaStore.Images.Media
                                 .getBitmap(getContentResolver(), this.URI2);
                         btnFace2.setImageBitmap(photo);
+                    } else {
+                        this.URI2 = null;
+                        btnFace2.setImageBitmap(null);
                     }
 
                     string = this.c.getString(this.c.getColumnIndex("ContIMG"));
@@ -968,6 +990,9 @@ public class SIM_NewSimActivity extends BaseActivity {
                         photo = MediaStore.Images.Media
                                 .getBitmap(getContentResolver(), this.URI2);
                         btnFace2.setImageBitmap(photo);
+                    } else {
+                        this.URI2 = null;
+                        btnFace2.setImageBitmap(null);
                     }
 
                     string = this.c.getString(this.c.getColumnIndex("ContIMG"));
@@ -1410,8 +1435,8 @@ public class SIM_NewSimActivity extends BaseActivity {
                     @Override
                     public void OnWebPostFail() {
                         dismiss();
-                        btnFallBack.setEnabled(false);
-                        btnSubmit.setEnabled(true);
+                        btnFallBack.setEnabled(true);
+                        btnSubmit.setEnabled(false);
                         WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
                     }
 
