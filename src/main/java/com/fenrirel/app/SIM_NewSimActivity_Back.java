@@ -732,6 +732,7 @@ public class SIM_NewSimActivity_Back extends BaseActivity {
             ok = false;
             WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sim_wrong_persno),
                     ctx.getResources().getString(R.string.act_error));
+            return ok;
         }
         if (spnPersType.getTag().toString().equals("")) {
             ok = false;
@@ -1002,7 +1003,6 @@ public class SIM_NewSimActivity_Back extends BaseActivity {
                         String[] Result = PostResult.split(ctx.getResources().getString(R.string.smstext_parser));
                         if (Result[0].toUpperCase().equals("OK") || Result[0].toUpperCase().equals("HOLD")) {
                             WebAPIAsync.USERBAL = Result[2].replace(",", "");
-                            WebAPIAsync.USERBAL = Result[2];
                             txtBalance.setText(ctx.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.USERBAL + ")");
                             try {
                                 // The application is saved locally before the background sync
@@ -1045,6 +1045,8 @@ public class SIM_NewSimActivity_Back extends BaseActivity {
                 postAsync.execute(Params);
             } catch (Exception eE) {
                 eE.printStackTrace();
+                dismiss();
+                btnSubmit.setEnabled(true);
                 WebAPIAsync.showAlertDialog(ctx, eE.getMessage(), ctx.getResources().getString(R.string.act_warning));
             }
         } else
@@ -1082,6 +1084,12 @@ public class SIM_NewSimActivity_Back extends BaseActivity {
      */
     private void dismiss() {
         if (progress != null) progress.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (c != null) c.close();
+        super.onDestroy();
     }
 
     /**
