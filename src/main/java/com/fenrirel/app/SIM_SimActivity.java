@@ -58,6 +58,9 @@ public class SIM_SimActivity  extends   BaseActivity  {
 	public void onDestroy() {
 		 super.onDestroy(); 
 		 isActive = false;
+		 if (ctx == this) {
+			 ctx = null;
+		 }
 	 }
 	
 	
@@ -130,7 +133,7 @@ public class SIM_SimActivity  extends   BaseActivity  {
 		     }
 
 		     public void onFinish() {
-		 		toolbar.setTitle(ctx.getResources().getString(R.string.app_title));
+		 		toolbar.setTitle(getResources().getString(R.string.app_title));
 		     }
 
 		  }.start();
@@ -188,7 +191,7 @@ public class SIM_SimActivity  extends   BaseActivity  {
 				// Clearing first means a repeated load does not add the menu twice.
 				tableLayout.removeAllViews();
 
-				View itemlayout = View.inflate(ctx,
+				View itemlayout = View.inflate(SIM_SimActivity.this,
 						R.layout.item_sim_service, null);
  					itemlayout.setTag(1);
  					itemlayout.setVerticalScrollBarEnabled(true);
