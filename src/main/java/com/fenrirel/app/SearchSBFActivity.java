@@ -143,6 +143,14 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
 
     }
     @Override
+    protected void onDestroy() {
+        myAppAdapterALL = null;
+        myAppAdapterMTN = null;
+        myAppAdapterLLN = null;
+        myAppAdapterYEM = null;
+        super.onDestroy();
+    }
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
@@ -262,6 +270,16 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position % 2;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View v = convertView;
@@ -349,13 +367,14 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
    /**
     * Reads every phone row with a non-zero HAS_PHONE_NUMBER, sorted by name. Each row is one phone
     * entry, so a contact with several qualifying numbers yields several items, each with a
-    * one-element phone array. Any exception leaves myAppAdapterALL as it was.
+    * one-element phone array. Any exception leaves myAppAdapterALL empty.
     */
    public void StartLoadContactsPayment(Context ctx){
+       Cursor cursor = null;
        try{
            contactArrayList = new ArrayList<ContactItem>();
            Uri CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-           Cursor cursor = ctx.getContentResolver().query(CONTENT_URI,
+           cursor = ctx.getContentResolver().query(CONTENT_URI,
                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone._ID},
                    ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
            cursor.moveToFirst();
@@ -388,7 +407,10 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
            myAppAdapterALL = new MyAppAdapter(contactArrayList, ctx);
        }
        catch(Exception ex){
-
+           myAppAdapterALL = new MyAppAdapter(new ArrayList<ContactItem>(), ctx);
+       }
+       finally {
+           if (cursor != null) cursor.close();
        }
 
    }
@@ -397,10 +419,11 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
      * myAppAdapterMTN for any other value.
      */
     public void StartLoadContactsOffers(Context ctx, int providerID){
+        Cursor cursor = null;
         try{
             contactArrayList = new ArrayList<ContactItem>();
             Uri CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-            Cursor cursor = ctx.getContentResolver().query(CONTENT_URI,
+            cursor = ctx.getContentResolver().query(CONTENT_URI,
                     new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone._ID},
                     ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
             cursor.moveToFirst();
@@ -445,6 +468,9 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
         catch(Exception ex){
 
         }
+        finally {
+            if (cursor != null) cursor.close();
+        }
 
     }
     /**
@@ -452,10 +478,11 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
      * is stored as "1234567".
      */
     public void StartLoadContactsTelephone(Context ctx){
+        Cursor cursor = null;
         try{
             contactArrayList = new ArrayList<ContactItem>();
             Uri CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-            Cursor cursor = ctx.getContentResolver().query(CONTENT_URI,
+            cursor = ctx.getContentResolver().query(CONTENT_URI,
                     new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone._ID},
                     ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
             cursor.moveToFirst();
@@ -488,6 +515,9 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
         catch(Exception ex){
 
         }
+        finally {
+            if (cursor != null) cursor.close();
+        }
         // ISDONE becomes true even when the load threw.
         ISDONE = true;
     }
@@ -513,7 +543,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             @Override
             public boolean onQueryTextChange(String newText) {
                 // this is your adapter that will be filtered
-                myAppAdapter.filter(newText.toString().trim());
+                if (myAppAdapter != null)
+                    myAppAdapter.filter(newText.toString().trim());
                 listView.invalidate();
                 return true;
             }
