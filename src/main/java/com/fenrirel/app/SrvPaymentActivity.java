@@ -131,11 +131,15 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty input clears the spelled-out amount. Otherwise the text is parsed as a
-                // double, so text such as a lone "." throws NumberFormatException.
+                // double; text that does not parse, such as a lone ".", also clears it.
                 if (s == null || s.equals("") || s.length() == 0) {
                     txtAmountText.setText("");
                 } else {
-                    txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+                    try {
+                        txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+                    } catch (NumberFormatException e) {
+                        txtAmountText.setText("");
+                    }
                 }
             }
         });
@@ -267,6 +271,8 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
                 break;
             }
         }
+        if (crsr != null)
+            crsr.close();
         return rslt;
     }
 
@@ -544,8 +550,11 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
                 postAsync.execute(strToSend);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                progress.dismiss();
                 WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
             }
+        } else {
+            progress.dismiss();
         }
     }
 
@@ -563,6 +572,8 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             postAsync.execute(strToSend);
         } catch (Exception ex) {
             ex.printStackTrace();
+            progress.dismiss();
+            setControlStatus(false, true);
             WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
