@@ -25,12 +25,21 @@ public class SubscribeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         isActive = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ctx == this) {
+            ctx = null;
+        }
+        super.onDestroy();
     }
 
     @Override
