@@ -73,7 +73,7 @@ public class SyncApp {
             }else{syncListener.SyncFinished(true);}
         }else{syncListener.SyncFinished(true);}
         // When nothing was sent, the run is reported as finished with success.
-        if(!started) {syncListener.SyncFinished(true);}
+        if(!started && ToSymc!=null && ToSymc.length>0) {syncListener.SyncFinished(true);}
      }
 
     /**
@@ -188,6 +188,7 @@ public class SyncApp {
                                 }
                             }
                         }
+                        cur.close();
                     }
 
                     // An OID unknown locally is first stored with value "0" and then queued. If
@@ -267,7 +268,13 @@ public class SyncApp {
 
                 @Override
                 public void OnWebPostFail() {
-
+                    isSuccessfully=false;
+                    times--;
+                    if(times==0)
+                    {
+                        syncListener.SyncFinished(isSuccessfully);
+                        Commit();
+                    }
                 }
             }).execute(p);
         }catch(Exception ex){
