@@ -261,7 +261,7 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
         LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) txtData2.getLayoutParams();
         params1.weight = 0;
         params1.width = 0;
-        txtData2.setLayoutParams(params);
+        txtData2.setLayoutParams(params1);
         txtData2.setVisibility(View.INVISIBLE);
     }
 
@@ -294,12 +294,20 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
     private String getChannel() {
         DBHelper dbHelper = new DBHelper(ctx);
         Cursor cursor = dbHelper.getActiveSettings(ServiceId);
+        boolean found = false;
+        String channel = null;
         if (cursor != null && cursor.getCount() > 0)
-            if (cursor.moveToNext())
-                return cursor
+            if (cursor.moveToNext()) {
+                found = true;
+                channel = cursor
                         .getString(cursor
                                 .getColumnIndex(ctx.getResources()
                                         .getString(R.string.i_channel)));
+            }
+        if (cursor != null)
+            cursor.close();
+        if (found)
+            return channel;
         return ctx.getResources().getString(R.string.app_name);
     }
 
@@ -441,14 +449,14 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                 } else {
                     tableLayout.removeAllViews();
                     String haveLocalData = new DBHelper(ctx).GetServiceMinmums("MinmumLLCollectAmount", "600");
-                    txtData1.setText(response[2]);
+                    if (response.length > 2) txtData1.setText(response[2]);
                     txtData2.setVisibility(View.INVISIBLE);
                     txtTitle2.setVisibility(View.INVISIBLE);
                     txtTitle3.setText(ctx.getResources().getString(R.string.act_query_title3));
                     if (response.length > 1) {
                         txtData3.setText(response[1]);
                     }
-                    MINAMOUNT = response[6].trim().equals("") ? 0 : Double.parseDouble(response[6].replace(",", ""));
+                    MINAMOUNT = response.length <= 6 || response[6].trim().equals("") ? 0 : Double.parseDouble(response[6].replace(",", ""));
                     if (MINAMOUNT > 0)
                         txtAmount.setHint(ctx.getResources().getString(R.string.lyt_mobile_amount_title).replace("XXXX", response[6]));
                     else
@@ -679,8 +687,9 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
     private boolean isLocalPay(String phoneNo) {
         DBHelper dbHelper = new DBHelper(ctx);
         Cursor cursor = dbHelper.getActiveSettings(ServiceId);
-        if (cursor != null && cursor.getCount() > 0) if (cursor.moveToNext()) return true;
-        return false;
+        boolean found = cursor != null && cursor.getCount() > 0 && cursor.moveToNext();
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     private void DoPrint() {
@@ -726,7 +735,8 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
 
                 @Override
                 public void OnWebPostFail() {
-
+                    WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_sendsmsfail), ctx.getResources().getString(R.string.act_fail));
+                    startQuery();
                 }
             });
             postAsync.PostMethod = input_param[0];
