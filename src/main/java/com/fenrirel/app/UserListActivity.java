@@ -36,7 +36,7 @@ public class UserListActivity extends AppCompatActivity implements ActionSheet.A
     private UserItem item;
     private ListView listView;
     private MyAppAdapter myAppAdapter;
-    private static MyAppAdapter myAppAdapterALL;
+    private MyAppAdapter myAppAdapterALL;
     private ArrayList<UserItem> contactArrayList;
     public static boolean CanSelectMe;
     public static int TYPE = 0;
