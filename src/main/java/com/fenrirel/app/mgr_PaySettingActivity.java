@@ -350,6 +350,7 @@ public class mgr_PaySettingActivity extends  BaseActivity {
                 initData(sim_id);
             }
         }
+        if (c != null) c.close();
     }
     private void initData(String sim_id)
     {
