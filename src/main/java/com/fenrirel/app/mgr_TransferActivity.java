@@ -271,6 +271,8 @@ public class mgr_TransferActivity extends BaseActivity {
 					@Override
 					public void OnWebPostFail(){
 						Toast.makeText(ctx,ctx.getResources().getString(R.string.act_smssendfail),Toast.LENGTH_LONG).show();
+						if(progress!=null) progress.dismiss();
+						setControlStatus(false, true);
 					}
 					@Override
 					public void OnWebPostResult(String smsid, String message) {
@@ -342,6 +344,7 @@ public class mgr_TransferActivity extends BaseActivity {
 				@Override
 				public void OnWebPostFail(){
 					Toast.makeText(ctx,ctx.getResources().getString(R.string.act_smssendfail),Toast.LENGTH_LONG).show();
+					if(progress!=null) progress.dismiss();
 				}
 				@Override
 				public void OnWebPostResult(String smsid, String message) {
@@ -387,7 +390,7 @@ public class mgr_TransferActivity extends BaseActivity {
     }
 	
 	 /**
-	  * The dialog cannot be cancelled by the user. Only a server reply dismisses it. Its theme id
+	  * The dialog cannot be cancelled by the user. Only a server reply or a send failure dismisses it. Its theme id
 	  * is read from a string resource as an integer.
 	  */
 	 private void StartWatingProgress() {
