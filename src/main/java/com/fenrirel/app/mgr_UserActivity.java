@@ -114,9 +114,9 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
         txtUserMobile.setText("");
         txtOpenBalance.setText("1000");
         txtUserPostFees.setText("0");
+        txtUserId.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(txtUserId, 0);
-        txtUserId.requestFocus();
     }
 
     /**
@@ -181,6 +181,8 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
 
     @Override
     public void OnWebPostFail() {
+        progress.dismiss();
+        setControlStatus(true);
         Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
     }
 
