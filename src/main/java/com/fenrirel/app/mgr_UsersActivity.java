@@ -95,8 +95,8 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
         btnUsersQuery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disabled while a query runs; the failed-search branch of OnWebPostResult
-                // re-enables it.
+                // Disabled while a query runs; OnWebPostResult re-enables it when the search
+                // reply arrives, and OnWebPostFail when the post cannot be sent.
                 btnUsersQuery.setEnabled(false);
                 startUsersQuery();
             }
@@ -248,6 +248,10 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
     @Override
     public void OnWebPostFail() {
         Toast.makeText(ctx,ctx.getResources().getString(R.string.act_smssendfail),Toast.LENGTH_LONG).show();
+        dismiss();
+        swipeContainer.setRefreshing(false);
+        btnUsersQuery.setEnabled(true);
+        isBusy = false;
     }
 
     @Override
@@ -286,6 +290,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
                 if(rslt[1].toUpperCase().equals(SeargResponse))
                 {
                 swipeContainer.setRefreshing(false);
+                    btnUsersQuery.setEnabled(true);
                     clearUserVar();
                     // Clearing the selected user first keeps no stale id from before the reload.
                     // An empty list ("OK#Search#") splits into two fields.
@@ -326,6 +331,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
                     btnUsersQuery.setEnabled(true);
                     tableLayout.removeAllViews();
                     swipeContainer.setRefreshing(false);
+                    dismiss();
                 }
                 // With at least three fields the alert shows "(service): message"; otherwise it
                 // shows the raw response.
@@ -1026,7 +1032,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener, Acti
 
                 @Override
                 public void OnWebPostFail() {
-
+                    dismiss();
                 }
 
                 @Override
