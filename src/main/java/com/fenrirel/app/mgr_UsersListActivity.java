@@ -300,7 +300,7 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                 // clearing it on close, leave the current filter in place for the refresh button
                 // to clear.
                 if(searchView.hasFocus()) {
-                    if (WebAPIAsync.USERS!=null && WebAPIAsync.USERS.length > 0) {
+                    if (myAppAdapter!=null && WebAPIAsync.USERS!=null && WebAPIAsync.USERS.length > 0) {
                         myAppAdapter.filter(arg0.toString().trim());
                         listView.invalidate();
                     }
@@ -316,6 +316,7 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                     @Override
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         fabAdd.setVisibility(View.VISIBLE);
+                        fabRefresh.setVisibility(View.VISIBLE);
 
                         return true; // Return true to collapse action view
                     }
@@ -391,7 +392,8 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
 
                 @Override
                 public void OnWebPostFail() {
-
+                    swipeContainer.setRefreshing(false);
+                    Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -414,7 +416,7 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                         } else {
                             // RequestId is always "SEARCH" at this point, so any failed search
                             // resets USERS to a single row holding the operator's own data.
-                            if (Result[1].toUpperCase().equals(T) || RequestId.equals("SEARCH")) {
+                            if ((Result.length > 1 && Result[1].toUpperCase().equals(T)) || RequestId.equals("SEARCH")) {
                                 int Size[] = new int[2];
                                 Size[0] = 1;
                                 Size[1] = 9;
@@ -445,9 +447,9 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
         }
     }
     protected void SplitAndLoadUsers(String Result) {
-        // USERS is cleared first. An empty result leaves it null and sends no message, so the list
-        // on screen is not rebuilt.
-        WebAPIAsync.USERS = null;
+        // USERS is reset to the operator's own row first. An empty result keeps only that row, and
+        // the list on screen is rebuilt either way.
+        WebAPIAsync.USERS = new String[][]{WebAPIAsync.getMe(ctx)};
         Index=0;
         if(!Result.equals("")) {
             String[] Arr=null;
@@ -473,8 +475,8 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                     Local_Index++;
                 }
             }
-            mgr_UsersListActivity.this.handler.sendEmptyMessage(TYPE);
         }
+        mgr_UsersListActivity.this.handler.sendEmptyMessage(TYPE);
     }
     private final Handler handler = new Handler() {
         @Override
@@ -1044,6 +1046,8 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
         //           WebListener Responce
         @Override
         public void OnWebPostFail() {
+            isBusy = false;
+            dismiss();
             Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
         }
 
@@ -1089,7 +1093,7 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                     }
 
                 } else {
-                    if (Result[1].toUpperCase().equals(T) || RequestId.equals("SEARCH")) {
+                    if ((Result.length > 1 && Result[1].toUpperCase().equals(T)) || RequestId.equals("SEARCH")) {
 
                     }
                     if(Result.length>=3)
