@@ -184,7 +184,7 @@ public class sys_ProfileActivity extends AppCompatActivity
             {
                 if (result)
                 {
-                    postSaveProfile(WebAPIAsync.USERID);
+                    btnSave.performClick();
                 }
                 else
                     finish();
@@ -283,6 +283,7 @@ public class sys_ProfileActivity extends AppCompatActivity
                 @Override
                 public void OnWebPostFail()
                 {
+                    isLoading = false;
                     dismiss();
                 }
                 @Override
@@ -307,10 +308,10 @@ public class sys_ProfileActivity extends AppCompatActivity
                                 LastInfo += data[4];
                             }
                         }
-                        // This is cleared only after the setText calls above, so the text watchers
-                        // those calls trigger still see isLoading and leave Save disabled.
-                        isLoading = false;
                     }
+                    // This is cleared only after the setText calls above, so the text watchers
+                    // those calls trigger still see isLoading and leave Save disabled.
+                    isLoading = false;
                 }
             });
             
