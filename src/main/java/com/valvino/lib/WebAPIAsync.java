@@ -176,7 +176,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
                     // This error is encrypted, unlike the 0x001 path. onPostExecute decrypts any
                     // payload not starting with "Error", so it decrypts this back to the plain
                     // error text.
-                    responseString = Crypto.Encrypt(responseString, ENCKEY);
+                    responseString = PostMethod + "Response" + "¶" + Crypto.Encrypt("Error#0x002#" + "Unkown Error", ENCKEY);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -488,6 +488,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         for (String r : arrayOfRow) {
             row++;
             String[] col = r.split("@");
+            if (col.length > parser[row].length) parser[row] = new String[col.length];
             int i = -1;
             for (String c : col) {
                 i += 1;
@@ -676,7 +677,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
 
         // Network type 0 is ConnectivityManager.TYPE_MOBILE. Connecting counts as connected for
         // both mobile and Wi-Fi.
-        boolean isMData = connectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
+        boolean isMData = connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
         boolean isWifi = connectivityManager.getNetworkInfo(
                 ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
@@ -702,6 +703,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 
 
+        try {
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             do {
@@ -714,6 +716,9 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
                 if (_id.equals(phone)) return true;
 
             } while (cursor.moveToNext());
+        }
+        } finally {
+            cursor.close();
         }
         return false;
     }
