@@ -73,6 +73,7 @@ public class iDialog {
 			dialogListener.OnSelected(true);
 		
 		dialog.dismiss();
+		isShow=false;
 					
 	}
 });
@@ -86,6 +87,7 @@ public class iDialog {
 			dialogListener.OnSelected(false);
 		
 		dialog.dismiss();
+		isShow=false;
 					
 		}
 	});
@@ -97,6 +99,7 @@ public class iDialog {
 	}
 
 	public static void dismiss(){
+			isShow=false;
 			try{
 				// This throws if nothing was shown yet; the exception is swallowed.
 				dialog.dismiss();
