@@ -49,6 +49,7 @@ public class iDialogView {
         UNIT=units;
         LoanLabel=ctx.getResources().getString(R.string.act_cost_key);
         dialog= new Dialog(((Activity)ctx), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final Dialog shown=dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_view);
@@ -73,7 +74,7 @@ public class iDialogView {
             public void onClick(View v) {
                 if(dialogListener!=null)
                     dialogListener.OnSelected(true);
-                dialog.dismiss();
+                shown.dismiss();
             }
         });
         btnNo.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +86,7 @@ public class iDialogView {
                 if(dialogListener!=null)
                     dialogListener.OnSelected(false);
 
-                dialog.dismiss();
+                shown.dismiss();
 
             }
         });
@@ -297,10 +298,10 @@ public class iDialogView {
                                         txtDes.setText(MSG[i]);
                                     }
 
-                                    // The label depends on MSG[2] < MSG[4]. Both are parsed
-                                    // without removing commas, so both must be plain numbers and
+                                    // The label depends on MSG[2] < MSG[4]. Grouping commas are
+                                    // removed from both before parsing, and
                                     // MSG needs at least five entries.
-                                    if(Double.parseDouble(MSG[i-1])<Double.parseDouble(MSG[i+1])){
+                                    if(Double.parseDouble(MSG[i-1].replace(",",""))<Double.parseDouble(MSG[i+1].replace(",",""))){
                                         txtKey.setText(ctx.getResources().getString(R.string.act_extra_key));
                                     }else{
                                         txtKey.setText(ctx.getResources().getString(R.string.act_dxtra_key));
