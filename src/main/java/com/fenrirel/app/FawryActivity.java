@@ -870,7 +870,7 @@ public class FawryActivity extends BaseActivity implements WebListener {
 
                 @Override
                 public void OnWebPostFail() {
-
+                    dismiss();
                 }
 
                 @Override

@@ -1522,7 +1522,7 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
 
                 @Override
                 public void OnWebPostFail() {
-
+                    dismiss();
                 }
             });
             async.PostMethod = params[0];

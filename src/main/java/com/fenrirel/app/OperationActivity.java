@@ -892,7 +892,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
 
                 @Override
                 public void OnWebPostFail() {
-
+                    dismiss();
                 }
             });
             postAsync.PostMethod = data[0];

@@ -722,6 +722,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                 }
                 @Override
                 public void OnWebPostFail() {
+                    dismiss();
                 }
             });
             web.PostMethod = iNs[0];

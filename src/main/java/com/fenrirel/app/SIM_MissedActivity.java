@@ -690,7 +690,7 @@ public class SIM_MissedActivity extends BaseActivity implements WebListener  {
 
 	@Override
 	public void OnWebPostFail() {
-
+		dismiss();
 	}
 	@Override
 	public void OnWebPostSent(String mesgId) {

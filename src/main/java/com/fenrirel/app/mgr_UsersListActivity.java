@@ -989,7 +989,7 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
 
                     @Override
                     public void OnWebPostFail() {
-
+                        dismiss();
                     }
 
                     @Override
