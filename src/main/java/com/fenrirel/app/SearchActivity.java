@@ -70,6 +70,15 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
     }
 
     @Override
+    protected void onDestroy() {
+        myAppAdapterALL = null;
+        myAppAdapterMTN = null;
+        myAppAdapterLLN = null;
+        myAppAdapterYEM = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
@@ -142,7 +151,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
-                myAppAdapter.filter(query.toString().trim());
+                if (myAppAdapter != null)
+                    myAppAdapter.filter(query.toString().trim());
                 listView.invalidate();
                 return true;
             }
@@ -268,7 +278,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                     try {
 
                         // The loader replaces the static adapter for its type. If the loader stops
-                        // early, that adapter keeps its previous contents.
+                        // early, that adapter is empty.
                         StartLoadContactsPayment(ctx);
                         contactArrayList = myAppAdapterALL.arraylist;
                         // The new adapter displays the static adapter's full snapshot list
@@ -345,6 +355,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
     };
 
     public void StartLoadContactsPayment(Context context) {
+        Cursor cursor = null;
         try {
             contactArrayList = new ArrayList<ContactItem>();
 
@@ -353,7 +364,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
             String HAS_PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
             String PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
+            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
                     null, DISPLAY_NAME + " ASC");
 
             cursor.moveToFirst();
@@ -400,11 +411,15 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             myAppAdapterALL = new MyAppAdapter(contactArrayList, context);
 
         } catch (Exception e) {
+            myAppAdapterALL = new MyAppAdapter(new ArrayList<ContactItem>(), context);
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
     }
 
     public void StartLoadContactsOffers(Context context, int type) {
+        Cursor cursor = null;
         try {
             contactArrayList = new ArrayList<ContactItem>();
 
@@ -413,7 +428,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
             String HAS_PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
             String PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
+            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
                     null, DISPLAY_NAME + " ASC");
 
             cursor.moveToFirst();
@@ -473,10 +488,13 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             else
                 myAppAdapterMTN = new MyAppAdapter(contactArrayList, context);
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
     public void StartLoadContactsTelephone(Context context) {
+        Cursor cursor = null;
         try {
             contactArrayList = new ArrayList<ContactItem>();
 
@@ -485,7 +503,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
             String HAS_PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
             String PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
+            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
                     null, DISPLAY_NAME + " ASC");
 
             cursor.moveToFirst();
@@ -524,6 +542,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
 
             myAppAdapterLLN = new MyAppAdapter(contactArrayList, context);
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         // ISDONE is set outside the try, so it becomes true even when the load throws.
         ISDONE = true;
@@ -563,6 +583,16 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
         @Override
         public long getItemId(int position) {
             return position;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position % 2;
         }
 
         @SuppressLint("NewApi")

@@ -43,7 +43,7 @@ import java.util.Locale;
  * action sheet for that user.
  */
 public class mgr_UsersListActivity extends AppCompatActivity implements ActionSheet.ActionSheetListener {
-    private static MyAppAdapter myAppAdapterALL;
+    private MyAppAdapter myAppAdapterALL;
     public static int TYPE;
     public static String TITLE;
     public static String[] FILTERVALUES;
@@ -483,10 +483,10 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
         public void handleMessage(Message msg) {
             try {
                 mgr_UsersListActivity.this.StartLoadUserss(ctx);
-                // Takes the copy held by the static adapter, not the list built by getList. The
+                // Takes the copy held by the full-list adapter, not the list built by getList. The
                 // adapter below then makes its own copy, so its filter never empties the source
                 // rows.
-                mgr_UsersListActivity.this.contactArrayList= mgr_UsersListActivity.myAppAdapterALL.arraylist;
+                mgr_UsersListActivity.this.contactArrayList= mgr_UsersListActivity.this.myAppAdapterALL.arraylist;
                 myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
                 listView.setAdapter(myAppAdapter);
             } catch (Exception ex){
