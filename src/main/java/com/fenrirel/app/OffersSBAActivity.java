@@ -367,11 +367,11 @@ public class OffersSBAActivity extends BaseActivity implements ActionSheet.Actio
     } else {
       NEW_OFFERTYPE = "0";
     }
-    if (NEW_OFFERCOST == null || NEW_OFFERCOST.equals("") || NEW_OFFERCOST.length() == 0) {
+    if (NEW_OFFERCOST == null || NEW_OFFERCOST.equals("") || NEW_OFFERCOST.length() == 0 || NEW_OFFERCOST.equals("null")) {
       txtData2.setText("");
     } else {
-      // Cost is parsed as-is here, so it must be a plain number without commas.
-      txtData2.setText("("+NEW_OFFERCOST+")" + " "+SpelNumber.NumToStr(Double.parseDouble(NEW_OFFERCOST.toString())));
+      // Grouping commas are removed from the cost before it is parsed.
+      txtData2.setText("("+NEW_OFFERCOST+")" + " "+SpelNumber.NumToStr(Double.parseDouble(NEW_OFFERCOST.replace(",", ""))));
     }
   }
 

@@ -351,11 +351,11 @@ public class OffersSBFActivity extends BaseActivity implements ActionSheet.Actio
 		} else {
 			NEW_OFFERTYPE = "0";
 		}
-		if (NEW_OFFERCOST != null && !NEW_OFFERCOST.equals("") && NEW_OFFERCOST.length() != 0) {
-			// Shows the cost as "(cost) words" via SpelNumber, so the cost must parse as a plain
-			// number here.
+		if (NEW_OFFERCOST != null && !NEW_OFFERCOST.equals("") && NEW_OFFERCOST.length() != 0 && !NEW_OFFERCOST.equals("null")) {
+			// Shows the cost as "(cost) words" via SpelNumber; grouping commas are removed before
+			// parsing.
 			txtData2.setText(
-					"(" + NEW_OFFERCOST + ") " + SpelNumber.NumToStr(Double.parseDouble(NEW_OFFERCOST.toString())));
+					"(" + NEW_OFFERCOST + ") " + SpelNumber.NumToStr(Double.parseDouble(NEW_OFFERCOST.replace(",", ""))));
 		} else {
 			txtData2.setText("");
 		}

@@ -98,8 +98,12 @@ public class PaymentActivity extends AppCompatActivity {
     txtAmount.addTextChangedListener(new TextWatcher() {
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (s!=null && !s.equals("") && s.length() != 0) {
-          txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
-        calcAmount(s.toString());
+          try {
+            txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+            calcAmount(s.toString());
+          } catch (NumberFormatException e) {
+            txtAmountText.setText("");
+          }
         } else {
         txtAmountText.setText("");
         calcAmount("");

@@ -145,7 +145,11 @@ public class RialTransferActivity extends BaseActivity implements WebListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && !s.equals("") && s.length() != 0) {
-                    txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+                    try {
+                        txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+                    } catch (NumberFormatException e) {
+                        txtAmountText.setText("");
+                    }
                 } else {
                     txtAmountText.setText("");
                 }

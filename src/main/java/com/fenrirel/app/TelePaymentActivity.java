@@ -158,7 +158,11 @@ public class TelePaymentActivity extends BaseActivity implements WebListener {
                 if (s == null || s.equals("") || s.length() == 0) {
                     txtAmountText.setText("");
                 } else {
-                    txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+                    try {
+                        txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+                    } catch (NumberFormatException e) {
+                        txtAmountText.setText("");
+                    }
                 }
             }
 

@@ -110,7 +110,11 @@ public class mgr_TransferActivity extends BaseActivity {
 					int count) {
 				// Each non-empty amount is also shown spelled out in words below the field.
 				if(s!=null && !s.equals("") && s.length() != 0)
-					txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+					try {
+						txtAmountText.setText(SpelNumber.NumToStr(Double.parseDouble(s.toString())));
+					} catch (NumberFormatException e) {
+						txtAmountText.setText("");
+					}
 				else txtAmountText.setText("");
 			}
 			
