@@ -82,6 +82,8 @@ public class PaymentsBillsTest extends ServerTest {
         e.findViewById(R.id.btn_query).performClick();
         waitFor(() -> "Omar Zaid".equals(text(e, R.id.lbl_data2)));
         assertEquals(e.getString(R.string.act_serv_pstpid), text(e, R.id.lbl_data3));
+        ((EditText) e.findViewById(R.id.txt_amount)).setText("."); // no amount in words yet
+        assertEquals("", text(e, R.id.lbl_amounttext));
         ((EditText) e.findViewById(R.id.txt_amount)).setText("3500");
         e.findViewById(R.id.btn_payment).performClick();
         confirmPaid(e);

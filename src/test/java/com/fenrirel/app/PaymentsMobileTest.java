@@ -175,6 +175,10 @@ public class PaymentsMobileTest extends ServerTest {
         message(p.getString(R.string.act_wrong_phone));
         keys(p, R.id.txt_phoneno, "779999999");
         message("(111)");
+        ((EditText) p.findViewById(R.id.txt_phoneno)).setText(""); // the refused number is cleared
+        assertTrue(p.findViewById(R.id.btn_payment).isEnabled());
+        p.findViewById(R.id.btn_payment).performClick();
+        assertEquals(p.getString(R.string.act_wrong_phone), dialogMessage());
 
         keys(p, R.id.txt_phoneno, "779200002");
         waitFor(() -> !p.findViewById(R.id.txt_phoneno).isEnabled());

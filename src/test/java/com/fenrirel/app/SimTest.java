@@ -396,6 +396,8 @@ public class SimTest extends ServerTest {
         SIM_3GActivity g = open(menu, R.id.btn_3g_active, SIM_3GActivity.class);
         g.findViewById(R.id.btn_active).performClick();
         assertEquals(g.getString(R.string.act_wrong_phone), dialogMessage());
+        type(g, R.id.txt_phone_no, "712345678"); // a whole other line at once stays, without looping
+        assertEquals("712345678", text(g, R.id.txt_phone_no));
         assertTrue(sims().applications().isEmpty());
         assertEquals(new BigDecimal("50000"), server.balance("1001"));
     }

@@ -34,6 +34,8 @@ public class UsersManagerTest extends UsersBaseTest {
         TableLayout table = u.findViewById(R.id.tableUsers);
         waitFor(() -> table.getChildCount() == 2);
         assertTrue(text(table.getChildAt(1), R.id.txt_user_status).endsWith(u.getString(R.string.act_inactive_status)));
+        u.findViewById(R.id.btn_startquery).performClick();
+        waitFor(() -> u.findViewById(R.id.btn_startquery).isEnabled() && table.getChildCount() == 2);
 
         u.findViewById(R.id.btn_startfind).performClick();
         FilterActivity f = open(FilterActivity.class, started(FilterActivity.class));
