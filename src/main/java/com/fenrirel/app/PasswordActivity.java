@@ -101,7 +101,7 @@ public class PasswordActivity extends BaseActivity implements WebListener{
 		          	e.printStackTrace();
 		          }
 	        }else{
-	        	Toast.makeText(ctx,getResources().getString(R.string.act_passworderror),1).show();
+	        	Toast.makeText(ctx,getResources().getString(R.string.act_passworderror),Toast.LENGTH_LONG).show();
 	        }				
 				}		
 			}
@@ -156,7 +156,7 @@ public class PasswordActivity extends BaseActivity implements WebListener{
 	@Override
 	public void OnWebPostFail() {
 		progress.dismiss();
-		Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail),1).show();
+		Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail),Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -202,10 +202,10 @@ public class PasswordActivity extends BaseActivity implements WebListener{
 				WebAPIAsync.SignOut(ctx, false);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(ctx, ctx.getResources().getString(R.string.fail_proc)+
-				"\n"+e.getMessage().toString(), 1).show();
+				"\n"+e.getMessage().toString(), Toast.LENGTH_LONG).show();
 			} 
 		} else {
-			Toast.makeText(ctx, ctx.getResources().getString(R.string.act_savefail), 1).show();
+			Toast.makeText(ctx, ctx.getResources().getString(R.string.act_savefail), Toast.LENGTH_LONG).show();
 		}
 	}
 	private void loadUserData() {

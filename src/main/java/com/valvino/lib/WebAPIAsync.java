@@ -675,9 +675,8 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     public static boolean isConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Network type 0 is ConnectivityManager.TYPE_MOBILE. Connecting counts as connected for
-        // both mobile and Wi-Fi.
-        boolean isMData = connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
+        // Connecting counts as connected for both mobile and Wi-Fi.
+        boolean isMData = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         boolean isWifi = connectivityManager.getNetworkInfo(
                 ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
