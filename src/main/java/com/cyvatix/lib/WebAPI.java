@@ -57,7 +57,7 @@ public class WebAPI extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         // Recorded here so that onPostExecute can tell the listener which method answered.
-        PostMethod = params[0].toString();
+        PostMethod = params[0];
         String ServerAnswer = "";
         if (WebAPIAsync.isConnected(CONTEXT, false)) {
             String url = SOAP_URL + params[0];

@@ -52,7 +52,7 @@ public class WebSet extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        PostMethod = params[0].toString();
+        PostMethod = params[0];
         // This default answer is kept when offline, or when the request throws, if AppId is null.
         String ServerAnswer = "يرجى التأكد من الاتصال بشبكة الانترنت\nقد يكون الاتصال غير متوفر او ضعيف جدا";
         boolean connected = WebAPIAsync.isConnected(CONTEXT, false);

@@ -396,7 +396,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                     // Parsed only when no list exists yet. An already loaded list is reused as is.
                     if (NotificationActivityAction.iLIST == null) {
                         NotificationActivityAction.iLIST = new ArrayList<>();
-                        String[][] imgs = WebAPIAsync.NotificationParser(result.toString());
+                        String[][] imgs = WebAPIAsync.NotificationParser(result);
                         for (int i = 0; i < imgs.length; i++) {
                             NotificationActivityAction.iLIST.add(imgs[i]);
                         }

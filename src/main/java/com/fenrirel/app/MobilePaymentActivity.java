@@ -1104,7 +1104,7 @@ public class MobilePaymentActivity extends BaseActivity implements WebListener {
      * success it also sets the amount field's length, input type and list for the prefix.
      */
     private boolean isCorrectPhone() {
-        WebAPIAsync.HideSoftKeyboard((Activity) this);
+        WebAPIAsync.HideSoftKeyboard(this);
         String inNumber = txtPhoneNo.getText().toString();
         if (inNumber.isEmpty() || inNumber.trim().equals("")) {
             WebAPIAsync.showAlertDialog(MobilePaymentActivity.ctx, MobilePaymentActivity.ctx.getResources().getString(R.string.act_wrong_phone)

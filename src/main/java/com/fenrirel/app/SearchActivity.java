@@ -152,7 +152,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             @Override
             public boolean onQueryTextChange(String query) {
                 if (myAppAdapter != null)
-                    myAppAdapter.filter(query.toString().trim());
+                    myAppAdapter.filter(query.trim());
                 listView.invalidate();
                 return true;
             }
@@ -364,7 +364,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
             String HAS_PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
             String PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
-            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
+            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER,
                     null, DISPLAY_NAME + " ASC");
 
             cursor.moveToFirst();
@@ -428,7 +428,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
             String HAS_PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
             String PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
-            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
+            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER,
                     null, DISPLAY_NAME + " ASC");
 
             cursor.moveToFirst();
@@ -503,7 +503,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
             String HAS_PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER;
             String PHONE_NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
-            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER + "",
+            cursor = context.getContentResolver().query(CONTENT_URI, new String[]{PHONE_NUMBER, DISPLAY_NAME, _ID, _ID}, HAS_PHONE_NUMBER,
                     null, DISPLAY_NAME + " ASC");
 
             cursor.moveToFirst();

@@ -544,7 +544,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             public boolean onQueryTextChange(String newText) {
                 // this is your adapter that will be filtered
                 if (myAppAdapter != null)
-                    myAppAdapter.filter(newText.toString().trim());
+                    myAppAdapter.filter(newText.trim());
                 listView.invalidate();
                 return true;
             }

@@ -399,7 +399,7 @@ public class UserListActivity extends AppCompatActivity implements ActionSheet.A
                 try {
                     // Before the first load, myAppAdapter is null and the exception is swallowed,
                     // so typing filters nothing. Typed text is not stored in SearchText.
-                    myAppAdapter.filter(newText.toString().trim());
+                    myAppAdapter.filter(newText.trim());
                     listView.invalidate();
                 }catch(Exception Ex){}
                 return true;

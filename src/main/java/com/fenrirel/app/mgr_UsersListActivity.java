@@ -301,7 +301,7 @@ public class mgr_UsersListActivity extends AppCompatActivity implements ActionSh
                 // to clear.
                 if(searchView.hasFocus()) {
                     if (myAppAdapter!=null && WebAPIAsync.USERS!=null && WebAPIAsync.USERS.length > 0) {
-                        myAppAdapter.filter(arg0.toString().trim());
+                        myAppAdapter.filter(arg0.trim());
                         listView.invalidate();
                     }
                     return true;

@@ -113,9 +113,9 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         // params[0] is the service method name. It also prefixes every synthesized error reply as
         // "<method>Response".
-        PostMethod = params[0].toString();
+        PostMethod = params[0];
         if (isConnected(CONTEXT)) {
-            SoapObject Request = new SoapObject(NAMESPACE, params[0].toString());
+            SoapObject Request = new SoapObject(NAMESPACE, params[0]);
             //Parameters
             for (int i = 1; i < params.length; i++) {
                 // Each later argument is "name;value". Arguments without ';' are skipped, and only
@@ -142,7 +142,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
                 httpTransport.setReadTimeout(90000);
                 // The SOAPAction must be NAMESPACE + "IService/" + method, matching the request
                 // element name.
-                httpTransport.call(NAMESPACE + "IService/" + params[0].toString(), soapEnvelope);
+                httpTransport.call(NAMESPACE + "IService/" + params[0], soapEnvelope);
                 Response = (SoapPrimitive) soapEnvelope.getResponse();
 
             } catch (Exception e) {
