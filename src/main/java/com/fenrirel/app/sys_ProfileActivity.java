@@ -101,7 +101,7 @@ public class sys_ProfileActivity extends AppCompatActivity
                 // With Save enabled there are unsaved edits, so leaving asks whether to save
                 // first. Answering yes saves and keeps the screen open; answering no finishes it.
                 if (btnSave.isEnabled())
-                    ConfirmLoanAlert();
+                    ConfirmSaveAlert();
                 else
                     finish();
             }
@@ -171,11 +171,11 @@ public class sys_ProfileActivity extends AppCompatActivity
     public void onBackPressed()
     {
         if (btnSave.isEnabled())
-            ConfirmLoanAlert();
+            ConfirmSaveAlert();
         else
             super.onBackPressed();
     }
-    private void ConfirmLoanAlert()
+    private void ConfirmSaveAlert()
     {
         iDialog.OnSelect(new DialogListener()
         {
