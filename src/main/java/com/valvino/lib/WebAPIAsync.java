@@ -43,7 +43,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 /**
- * Background SOAP call whose result is handed to a single static WebListener; most other members
+ * Background SOAP call whose result is handed to its own WebListener; most other members
  * are shared static helpers and session state.
  */
 public class WebAPIAsync extends AsyncTask<String, Integer, String> {
@@ -73,10 +73,10 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     public static String ENCKEY = null;
     public String PostMethod = null;
     /**
-     * Static, so the newest constructor call or On* registration replaces the listener for every
-     * task, including ones already running.
+     * Per task, so requests running at the same time each report to the listener they were made
+     * with.
      */
-    private static WebListener iWebListener;
+    private WebListener iWebListener;
     private boolean result;
 
     public WebAPIAsync(WebListener iWebL) {
@@ -91,15 +91,15 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         iWebListener = iWebL;
     }
 
-    public static void OnWebPostResult(WebListener webListener) {
+    public void OnWebPostResult(WebListener webListener) {
         iWebListener = webListener;
     }
 
-    public static void OnWebPostSent(WebListener webListener) {
+    public void OnWebPostSent(WebListener webListener) {
         iWebListener = webListener;
     }
 
-    public static void OnWebPostFail(WebListener webListener) {
+    public void OnWebPostFail(WebListener webListener) {
         iWebListener = webListener;
     }
 

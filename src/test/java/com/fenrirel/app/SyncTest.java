@@ -48,5 +48,10 @@ public class SyncTest extends ServerTest {
         String bal = ((TextView) m.findViewById(R.id.txt_user_bal)).getText().toString();
         assertTrue(bal, bal.contains("50000"));
         assertEquals("Nour Store", ((TextView) m.findViewById(R.id.txt_user_name)).getText().toString());
+
+        // A resync fetches every list at once; the plans the server no longer has are dropped.
+        server.state().putSyncRows("PRICINGPLAN", new ArrayList<String>());
+        m.findViewById(R.id.fab_sms).performClick();
+        waitFor(() -> rows("SELECT TransId FROM iPlan").isEmpty());
     }
 }
