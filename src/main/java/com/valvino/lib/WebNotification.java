@@ -34,7 +34,7 @@ public class WebNotification extends AsyncTask<String, Integer, String>  {
 	public String PostMethod;
 
 	//listener
-	private static WebNotifiListener iWebNotifiListener;
+	private WebNotifiListener iWebNotifiListener;
 	
 	/** Context*/
 	public static Context CONTEXT;
@@ -54,31 +54,31 @@ public class WebNotification extends AsyncTask<String, Integer, String>  {
 		this.SOAP_URL=this.SOAP_URL.replace("########", SOAP_IP);
 		this.SOAP_URL=this.SOAP_URL.replace("****", SOAP_PORT);
 		
-		// The listener field is static, so this replaces it for every WebNotification, and all
-		// callbacks go to whichever listener was set last.
+		// Each request keeps its own listener, so requests running at the same time don't take
+		// each other's results.
 		this.iWebNotifiListener=iWebPostListener;
 	}
 	
 	
 	/** sets the listener that receives the result **/
-	public static void OnWebPostResult(WebNotifiListener iWebNotifiListener) {
+	public void OnWebPostResult(WebNotifiListener iWebNotifiListener) {
 		// All three setters write the same single field, so the last call wins for result, sent
 		// and fail callbacks alike.
-		WebNotification.iWebNotifiListener = iWebNotifiListener;
+		this.iWebNotifiListener = iWebNotifiListener;
  
 	}
 	
 	/** sets the listener that is told when the request is sent **/
-	public static void OnWebPostSent(WebNotifiListener iWebNotifiListener) {
-		WebNotification.iWebNotifiListener = iWebNotifiListener;
+	public void OnWebPostSent(WebNotifiListener iWebNotifiListener) {
+		this.iWebNotifiListener = iWebNotifiListener;
  
 	}
 	
 	/** 
 	 * sets the listener that is told when the request fails
 	 *   **/
-	public static void OnWebPostFail(WebNotifiListener iWebNotifiListener) {
-		WebNotification.iWebNotifiListener = iWebNotifiListener;
+	public void OnWebPostFail(WebNotifiListener iWebNotifiListener) {
+		this.iWebNotifiListener = iWebNotifiListener;
  
 	}
 	
@@ -96,9 +96,11 @@ public class WebNotification extends AsyncTask<String, Integer, String>  {
 				
 			// each parameter is "name;value"
 			AddProptext= params[i].split(";");
-		    // Every later parameter must contain ';'. "amount;100" adds amount=100, and text after
-		    // a second ';' is dropped. "name;" splits to one element, so [1] throws.
-		    Request.addProperty(AddProptext[0], AddProptext[1]);
+		    // "amount;100" adds amount=100, and text after a second ';' is dropped. A parameter
+		    // without ';' or with an empty value ("name;") is skipped.
+		    if (AddProptext.length > 1) {
+		    	Request.addProperty(AddProptext[0], AddProptext[1]);
+		    }
 			
 		}
 		
@@ -224,10 +226,11 @@ public class WebNotification extends AsyncTask<String, Integer, String>  {
 	    NetworkInfo wifiNwInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 	    // True when either mobile or Wi-Fi is connected or connecting; other network types are not
-	    // checked.
-	    boolean isConnected = mobileNwInfo.isConnectedOrConnecting()
-	            || wifiNwInfo.isConnectedOrConnecting();
-	    System.out.println(mobileNwInfo.isConnectedOrConnecting()+" net "+wifiNwInfo.isConnectedOrConnecting() );
+	    // checked. A device without one of them (a Wi-Fi-only tablet) gets null for it.
+	    boolean isMobile = mobileNwInfo != null && mobileNwInfo.isConnectedOrConnecting();
+	    boolean isWifi = wifiNwInfo != null && wifiNwInfo.isConnectedOrConnecting();
+	    boolean isConnected = isMobile || isWifi;
+	    System.out.println(isMobile+" net "+isWifi );
 	    return isConnected;
 	}
 	
