@@ -87,8 +87,6 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                 } else if (msg.what == 2) {
                     while (!isDone) {
                         try {
-                            // With providerID 3 the loader's switch has no case, so no row
-                            // qualifies and the list is empty.
                             StartLoadContactsOffers(ctx, 2);
                             contactArrayList = myAppAdapterYEM.arraylist;
                             myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
@@ -415,8 +413,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
 
    }
     /**
-     * Only providerID 2 has a filter. The result goes to myAppAdapterYEM for 2 and to
-     * myAppAdapterMTN for any other value.
+     * providerID 2 keeps "71" numbers and 3 keeps "73" numbers. The result goes to myAppAdapterYEM
+     * for 2 and to myAppAdapterMTN for any other value.
      */
     public void StartLoadContactsOffers(Context ctx, int providerID){
         Cursor cursor = null;
@@ -445,6 +443,17 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                             if (phoneNumber.length() >= 9 &&
                                     (phoneNumber.startsWith("71") || phoneNumber.startsWith("0096771") ||
                                             phoneNumber.startsWith("+96771"))) {
+                                isValid = true;
+                                phone[0] = phoneNumber.replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
+                            }
+                            else {
+                                isValid = false;
+                            }
+                            break;
+                        case 3:
+                            if (phoneNumber.length() >= 9 &&
+                                    (phoneNumber.startsWith("73") || phoneNumber.startsWith("0096773") ||
+                                            phoneNumber.startsWith("+96773"))) {
                                 isValid = true;
                                 phone[0] = phoneNumber.replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
                             }
